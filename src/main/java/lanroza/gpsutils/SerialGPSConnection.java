@@ -26,7 +26,7 @@ public class SerialGPSConnection implements Runnable {
     protected        static final byte[] bGPGGA = (new String("GPGGA")).getBytes();
     protected        static final String fGPGGA = "VVCVCIIVVCVCVI";
     protected        static final byte[] bGPRMC = (new String("GPRMC")).getBytes();
-    protected        static final String fGPRMC = "VCVCVCVVIVVC";
+    protected        static final String fGPRMC = "VCVCVCVVIVCC";
     protected        static final byte[] bGPGSV = (new String("GPGSV")).getBytes();
     protected        static final String fGPGSV = "IIIIIIIIIIIIIIIIIII";
 

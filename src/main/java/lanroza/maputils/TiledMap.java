@@ -70,6 +70,7 @@ implements GeoGraphable{
     if(!fDirMap.isDirectory()) return; // no maps
 
     String[] dirList = fDirMap.list("*.mpr",64);
+    if(dirList.length==0) return; // no maps
     myMaps2Use.setSize(dirList.length);
     String nMapName;
     int idxM;
@@ -132,6 +133,7 @@ implements GeoGraphable{
     gpCenter.lat /=(double)myTiledMaps.length;
     gpCenter.lon /=(double)myTiledMaps.length;
     gpCenter.altSeaLevel=0;
+    gpCenter.computeCartesian();
     // Must run before findCenterMaxScale, because getPointFromMap needs vpNorth and vpEast.
     setMapCenter(gpCenter);// Computes Vector North East
     // Set average center

@@ -312,7 +312,7 @@ public class TiledMapBrowser extends AbstractImageDisplay implements XPositionDi
     }
 
     // Center on a given point
-    public void reCenter(GeoPoint newCenter)
+    public void reCenter(MapReferencePoint newCenter)
     {
 	myMap.setMapCenter(newCenter);
 	Rect rD = getDim(new Rect());

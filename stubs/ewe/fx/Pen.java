@@ -1,0 +1,16 @@
+// Stand-in for the Ewe library: only what the project calls.
+package ewe.fx;
+
+/** The colour and width that lines are drawn with. */
+public class Pen {
+    public Color color;
+    /** The line style; the stand-in draws every style as a solid line. */
+    public int style;
+    public int thickness;
+
+    public Pen(Color color, int style, int thickness) {
+        this.color = color;
+        this.style = style;
+        this.thickness = thickness;
+    }
+}

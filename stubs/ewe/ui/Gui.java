@@ -1,0 +1,13 @@
+// Stand-in for the Ewe library: only what the project calls; headless (see Console).
+package ewe.ui;
+
+/** Focus handling. */
+public class Gui {
+    /** Gives c the focus of its form: the console's pen, key and snap lines go to it. */
+    public static void takeFocus(Control c, int how) {
+        Form f = Console.formOf(c);
+        if (f != null) {
+            f.focus = c;
+        }
+    }
+}

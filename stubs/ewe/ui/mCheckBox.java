@@ -1,0 +1,25 @@
+// Stand-in for the Ewe library: only what the project calls; headless (see Console).
+package ewe.ui;
+
+/** A check box, alone or in a CheckBoxGroup. */
+public class mCheckBox extends Control {
+    CheckBoxGroup group;
+    boolean state;
+
+    public mCheckBox(String text) {
+        this.text = text;
+    }
+
+    public void setGroup(CheckBoxGroup g) {
+        group = g;
+        g.boxes.add(this);
+    }
+
+    public boolean getState() {
+        return state;
+    }
+
+    public void setState(boolean st) {
+        state = st;
+    }
+}
