@@ -5,11 +5,10 @@ import lanroza.maputils.CalibratedMapBrowser;
 import ewe.filechooser.FileChooser;
 import ewe.fx.Color;
 import ewe.fx.Image;
-import ewe.sys.mThread;
+import ewe.sys.Convert;
 import ewe.ui.Event;
 import ewe.ui.Gui;
 import ewe.ui.Menu;
-import ewe.ui.MenuEvent;
 import ewe.ui.MenuItem;
 import ewe.ui.MessageBox;
 import ewe.ui.mLabel;
@@ -59,28 +58,10 @@ public class CalibrateForm extends LanroZaAppForm {
     };
     pdActions = new PullDownForKey("Actions", new Menu(tmiActions, "Calibration actions"));
 
-    MenuItem miNavigate = new MenuItem("Navigate$N", "res/navigatesmall.png", Color.White);
-    miNavigate.action = "N";
-    MenuItem miDistance = new MenuItem("Distance$D", "res/courselogsmall.png", Color.White);
-    miDistance.action = "D";
-    MenuItem miOptions = new MenuItem("Options$O", "ewe/optionssmall.bmp", Color.White);
-    miOptions.action = "P";
-    MenuItem miConvert = new MenuItem("Convert$v", "res/convertsmall.png", Color.White);
-    miConvert.action = "V";
-    MenuItem miExit = new MenuItem("Exit$x", "ewe/exitsmall.bmp", Color.White);
-    miExit.action = "X";
-    MenuItem[] tmiGoto = {
-        miNavigate, miDistance, miOptions, miConvert, new MenuItem("-"), miExit
-    };
-    bGoto = new PullDownForKey("GO TO", new Menu(tmiGoto, "GO TO"));
+    bGoto = makeGoToPullDown(MainApplication.ACTIVECALIBRATION);
 
-    ActionKeysDispatcher akd = new ActionKeysDispatcher();
-    akd.setLeftAndRight(bGoto, pdActions);
-    bGoto.setActionKeyListener(akd);
-    pdActions.setActionKeyListener(akd);
     addLast(mlInfo, 268435456, 240);
-    lanroZaAppFormSetup(bGoto, pdActions, cmb);
-    cmb.setActionKeyDispatcher(akd);
+    cmb.setActionKeyDispatcher(lanroZaPanelSetup(bGoto, pdActions, cmb));
   }
 
   /**
@@ -206,54 +187,33 @@ public class CalibrateForm extends LanroZaAppForm {
    * Execute the action based on the actString
    */
   public void executeAction(final String actString) {
-    // Panel codes passed on: N→4, P→1, V→2, D→3, X→-1.
-    if (actString.equals("D")) {
-      tryExitForm(3);
-    } else if (actString.equals("K")) {
+    if (actString.equals("K")) {
       checkCalibration();
-    } else if (actString.equals("N")) {
-      tryExitForm(4);
     } else if (actString.equals("O")) {
       tryOpenImage();
-    } else if (actString.equals("P")) {
-      tryExitForm(1);
     } else if (actString.equals("R")) {
       reCenter();
     } else if (actString.equals("S")) {
       saveCalibration();
-    } else if (actString.equals("V")) {
-      tryExitForm(2);
-    } else if (actString.equals("X")) {
-      tryExitForm(-1);
+    } else {
+      // a GO TO item: the number of the panel to show next
+      tryExitForm(Convert.parseInt(actString));
     }
   }
+
 
   /**
    * OnEvent Management..
    */
   @Override
   public void onEvent(final Event ev) {
-    try {
-      // Change to next panel on close
-      if (ev.target == this && ev.type == 301) {
-        Gui.takeFocus(defC, 3);
-        myApp.myNextActivePanel = -1;
-      }
-      if ((ev.target == bGoto || ev.target == pdActions) && ev.type == 30000) {
-        final MenuItem selItem = (MenuItem)((MenuEvent)ev).selectedItem;
-        // The action runs on its own mThread, because the file chooser and message boxes it
-        // may open wait for the user.
-        mThread actThread = new mThread(new Runnable() {
-            public void run() {
-              executeAction(selItem.action);
-            }
-        });
-        actThread.start();
-      }
-    } catch (NullPointerException ex) {
-      dbgL.addExceptionToLog(ex);
-    } catch (ClassCastException ex) {
-      dbgL.addExceptionToLog(ex);
+    // Change to next panel on close
+    if (ev.target == this && ev.type == 301) {
+      Gui.takeFocus(defC, 3);
+      myApp.myNextActivePanel = -1;
+    }
+    if ((ev.target == bGoto || ev.target == pdActions) && ev.type == 30000) {
+      startAction(ev);
     }
     super.onEvent(ev);
   }

@@ -6,14 +6,13 @@ import lanroza.gpsutils.TrackRecord;
 import ewe.filechooser.FileChooser;
 import ewe.fx.Color;
 import ewe.io.File;
-import ewe.sys.mThread;
+import ewe.sys.Convert;
 import ewe.ui.CellPanel;
 import ewe.ui.CheckBoxGroup;
 import ewe.ui.ControlEvent;
 import ewe.ui.Event;
 import ewe.ui.Gui;
 import ewe.ui.Menu;
-import ewe.ui.MenuEvent;
 import ewe.ui.MenuItem;
 import ewe.ui.mCheckBox;
 import ewe.ui.mInput;
@@ -85,26 +84,9 @@ public class ConvertForm extends LanroZaAppForm {
     };
     pdActions = new PullDownForKey("Actions", new Menu(tmiActions, "Convert actions"));
 
-    MenuItem miNavigate = new MenuItem("Navigate$N", "res/navigatesmall.png", Color.White);
-    miNavigate.action = "N";
-    MenuItem miDistance = new MenuItem("Distance$D", "res/courselogsmall.png", Color.White);
-    miDistance.action = "D";
-    MenuItem miOptions = new MenuItem("Options$O", "ewe/optionssmall.bmp", Color.White);
-    miOptions.action = "P";
-    MenuItem miCalibrate = new MenuItem("Calibrate$C", "res/iconcalibsmall.png", Color.White);
-    miCalibrate.action = "C";
-    MenuItem miExit = new MenuItem("Exit$x", "ewe/exitsmall.bmp", Color.White);
-    miExit.action = "X";
-    MenuItem[] tmiGoto = {
-        miNavigate, miDistance, miOptions, miCalibrate, new MenuItem("-"), miExit
-    };
-    bGoto = new PullDownForKey("GO TO", new Menu(tmiGoto, "GO TO"));
+    bGoto = makeGoToPullDown(MainApplication.ACTIVECONVERT);
 
-    ActionKeysDispatcher akd = new ActionKeysDispatcher();
-    akd.setLeftAndRight(bGoto, pdActions);
-    bGoto.setActionKeyListener(akd);
-    pdActions.setActionKeyListener(akd);
-    lanroZaAppFormSetup(bGoto, pdActions, cpConvert);
+    lanroZaPanelSetup(bGoto, pdActions, cpConvert);
   }
 
   /**
@@ -178,23 +160,16 @@ public class ConvertForm extends LanroZaAppForm {
    * Execute the action based on the actString
    */
   public void executeAction(final String actString) {
-    // Panel codes passed on: N→4, C→0, P→1, D→3, X→-1.
     if (actString.equals("B")) {
       browseLog();
-    } else if (actString.equals("C")) {
-      tryExitForm(0);
-    } else if (actString.equals("D")) {
-      tryExitForm(3);
     } else if (actString.equals("K")) {
       convert();
-    } else if (actString.equals("N")) {
-      tryExitForm(4);
-    } else if (actString.equals("P")) {
-      tryExitForm(1);
-    } else if (actString.equals("X")) {
-      tryExitForm(-1);
+    } else {
+      // a GO TO item: the number of the panel to show next
+      tryExitForm(Convert.parseInt(actString));
     }
   }
+
 
   /**
    * A log name typed in gives the KML file its default name.
@@ -212,27 +187,13 @@ public class ConvertForm extends LanroZaAppForm {
    */
   @Override
   public void onEvent(final Event ev) {
-    try {
-      // Change to next panel on close
-      if (ev.target == this && ev.type == 301) {
-        Gui.takeFocus(defC, 3);
-        myApp.myNextActivePanel = -1;
-      }
-      if ((ev.target == bGoto || ev.target == pdActions) && ev.type == 30000) {
-        final MenuItem selItem = (MenuItem)((MenuEvent)ev).selectedItem;
-        // The action runs on its own mThread, because the file chooser it may open waits
-        // for the user.
-        mThread actThread = new mThread(new Runnable() {
-            public void run() {
-              executeAction(selItem.action);
-            }
-        });
-        actThread.start();
-      }
-    } catch (NullPointerException ex) {
-      dbgL.addExceptionToLog(ex);
-    } catch (ClassCastException ex) {
-      dbgL.addExceptionToLog(ex);
+    // Change to next panel on close
+    if (ev.target == this && ev.type == 301) {
+      Gui.takeFocus(defC, 3);
+      myApp.myNextActivePanel = -1;
+    }
+    if ((ev.target == bGoto || ev.target == pdActions) && ev.type == 30000) {
+      startAction(ev);
     }
     super.onEvent(ev);
   }

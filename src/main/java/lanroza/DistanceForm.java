@@ -7,12 +7,11 @@ import lanroza.gpsutils.TrackRecord;
 import lanroza.gpsutils.XPositionDisplayer;
 
 import ewe.fx.Color;
-import ewe.sys.mThread;
+import ewe.sys.Convert;
 import ewe.ui.CellPanel;
 import ewe.ui.Event;
 import ewe.ui.Gui;
 import ewe.ui.Menu;
-import ewe.ui.MenuEvent;
 import ewe.ui.MenuItem;
 import ewe.ui.mLabel;
 
@@ -89,26 +88,9 @@ public class DistanceForm extends LanroZaAppForm implements XPositionDisplayer {
     };
     pdActions = new PullDownForKey("Tracer", new Menu(tmiActions, "Tracer"));
 
-    MenuItem miNavigate = new MenuItem("Navigate$N", "res/navigatesmall.png", Color.White);
-    miNavigate.action = "N";
-    MenuItem miOptions = new MenuItem("Options$O", "ewe/optionssmall.bmp", Color.White);
-    miOptions.action = "P";
-    MenuItem miCalibrate = new MenuItem("Calibrate$C", "res/iconcalibsmall.png", Color.White);
-    miCalibrate.action = "C";
-    MenuItem miConvert = new MenuItem("Convert$v", "res/convertsmall.png", Color.White);
-    miConvert.action = "V";
-    MenuItem miExit = new MenuItem("Exit$x", "ewe/exitsmall.bmp", Color.White);
-    miExit.action = "X";
-    MenuItem[] tmiGoto = {
-        miNavigate, miOptions, miCalibrate, miConvert, new MenuItem("-"), miExit
-    };
-    bGoto = new PullDownForKey("GO TO", new Menu(tmiGoto, "GO TO"));
+    bGoto = makeGoToPullDown(MainApplication.ACTIVEDISTANCE);
 
-    ActionKeysDispatcher akd = new ActionKeysDispatcher();
-    akd.setLeftAndRight(bGoto, pdActions);
-    bGoto.setActionKeyListener(akd);
-    pdActions.setActionKeyListener(akd);
-    lanroZaAppFormSetup(bGoto, pdActions, cpData);
+    lanroZaPanelSetup(bGoto, pdActions, cpData);
   }
 
   /**
@@ -214,53 +196,33 @@ public class DistanceForm extends LanroZaAppForm implements XPositionDisplayer {
    * Execute the action based on the actString
    */
   public void executeAction(final String actString) {
-    // Panel codes passed on: N→4, C→0, P→1, V→2, X→-1.
-    if (actString.equals("C")) {
-      tryExitForm(0);
-    } else if (actString.equals("H")) {
+    if (actString.equals("H")) {
       setTracerStatus(PositionTracer.HOLD);
-    } else if (actString.equals("N")) {
-      tryExitForm(4);
     } else if (actString.equals("O")) {
       setTracerStatus(PositionTracer.OFF);
-    } else if (actString.equals("P")) {
-      tryExitForm(1);
     } else if (actString.equals("R")) {
       setTracerStatus(PositionTracer.RECORDING);
     } else if (actString.equals("U")) {
       setTracerStatus(PositionTracer.PAUSED);
-    } else if (actString.equals("V")) {
-      tryExitForm(2);
-    } else if (actString.equals("X")) {
-      tryExitForm(-1);
+    } else {
+      // a GO TO item: the number of the panel to show next
+      tryExitForm(Convert.parseInt(actString));
     }
   }
+
 
   /**
    * OnEvent Management..
    */
   @Override
   public void onEvent(final Event ev) {
-    try {
-      // Change to next panel on close
-      if (ev.target == this && ev.type == 301) {
-        Gui.takeFocus(defC, 3);
-        myApp.myNextActivePanel = -1;
-      }
-      if ((ev.target == bGoto || ev.target == pdActions) && ev.type == 30000) {
-        final MenuItem selItem = (MenuItem)((MenuEvent)ev).selectedItem;
-        // The action runs on its own mThread, as in the other panels.
-        mThread actThread = new mThread(new Runnable() {
-            public void run() {
-              executeAction(selItem.action);
-            }
-        });
-        actThread.start();
-      }
-    } catch (NullPointerException ex) {
-      dbgL.addExceptionToLog(ex);
-    } catch (ClassCastException ex) {
-      dbgL.addExceptionToLog(ex);
+    // Change to next panel on close
+    if (ev.target == this && ev.type == 301) {
+      Gui.takeFocus(defC, 3);
+      myApp.myNextActivePanel = -1;
+    }
+    if ((ev.target == bGoto || ev.target == pdActions) && ev.type == 30000) {
+      startAction(ev);
     }
     super.onEvent(ev);
   }

@@ -1,8 +1,14 @@
 package lanroza;
 
+import ewe.fx.Color;
+import ewe.sys.mThread;
 import ewe.ui.Control;
+import ewe.ui.Event;
 import ewe.ui.Form;
 import ewe.ui.Gui;
+import ewe.ui.Menu;
+import ewe.ui.MenuEvent;
+import ewe.ui.MenuItem;
 import ewe.ui.mTextPad;
 
 /**
@@ -10,7 +16,22 @@ import ewe.ui.mTextPad;
  * It holds the program log, shared by all the panels, and lays out a panel as
  * its main control with the two action pull-downs under it.
  */
-public class LanroZaAppForm extends Form {
+public abstract class LanroZaAppForm extends Form {
+
+  /** The panels listed by a "GO TO" pull-down, in menu order, with their labels and icons. */
+  protected static final int[] GOTOPANELS = {
+    MainApplication.ACTIVENAVIGATE, MainApplication.ACTIVEDISTANCE, MainApplication.ACTIVEOPTIONS,
+    MainApplication.ACTIVECALIBRATION, MainApplication.ACTIVECONVERT
+  };
+
+  protected static final String[] GOTOLABELS = {
+    "Navigate$N", "Distance$D", "Options$O", "Calibrate$C", "Convert$v"
+  };
+
+  protected static final String[] GOTOICONS = {
+    "res/navigatesmall.png", "res/courselogsmall.png", "ewe/optionssmall.bmp",
+    "res/iconcalibsmall.png", "res/convertsmall.png"
+  };
 
   /**
    * The log of the program: messages and exceptions reported by any part.
@@ -84,4 +105,63 @@ public class LanroZaAppForm extends Form {
     addLast(right);
     Gui.takeFocus(main, 3);
   }
+
+  /**
+   * Builds the "GO TO" pull-down of a panel: the other panels, then Exit. The action of an
+   * item is the number of the panel it shows (MainApplication.ACTIVE...), "-1" for Exit.
+   * @param thisPanel the panel that shows the pull-down, left out of the list
+   */
+  protected static PullDownForKey makeGoToPullDown(final int thisPanel) {
+    MenuItem[] tmiGoto = new MenuItem[GOTOPANELS.length + 1];
+    int idx = 0;
+    for (int idxP = 0; idxP < GOTOPANELS.length; idxP++) {
+      if (GOTOPANELS[idxP] != thisPanel) {
+        tmiGoto[idx] = new MenuItem(GOTOLABELS[idxP], GOTOICONS[idxP], Color.White);
+        tmiGoto[idx].action = Integer.toString(GOTOPANELS[idxP]);
+        idx++;
+      }
+    }
+    tmiGoto[idx] = new MenuItem("-");
+    tmiGoto[idx + 1] = new MenuItem("Exit$x", "ewe/exitsmall.bmp", Color.White);
+    tmiGoto[idx + 1].action = "-1";
+    return new PullDownForKey("GO TO", new Menu(tmiGoto, "GO TO"));
+  }
+
+  /**
+   * Lay out a panel as lanroZaAppFormSetup does, with the action keys pressed on the
+   * pull-downs opening them.
+   * @return the dispatcher of the action keys, for the main control
+   */
+  protected ActionKeysDispatcher lanroZaPanelSetup(final PullDownForKey left,
+      final PullDownForKey right, final Control main) {
+    ActionKeysDispatcher akd = new ActionKeysDispatcher();
+    akd.setLeftAndRight(left, right);
+    left.setActionKeyListener(akd);
+    right.setActionKeyListener(akd);
+    lanroZaAppFormSetup(left, right, main);
+    return akd;
+  }
+
+  /**
+   * Runs the action of the item picked in a pull-down (a MenuEvent) on its own mThread,
+   * because the dialog it may open waits for the user.
+   */
+  protected void startAction(final Event ev) {
+    try {
+      final MenuItem selItem = (MenuItem)((MenuEvent)ev).selectedItem;
+      mThread actThread = new mThread(new Runnable() {
+          public void run() {
+            executeAction(selItem.action);
+          }
+      });
+      actThread.start();
+    } catch (ClassCastException ex) {
+      dbgL.addExceptionToLog(ex);
+    }
+  }
+
+  /**
+   * Execute the action of a menu item of the panel.
+   */
+  public abstract void executeAction(String actString);
 }

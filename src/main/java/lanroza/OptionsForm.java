@@ -6,14 +6,12 @@ import lanroza.gpsutils.SerialGPSConnection;
 import ewe.fx.Color;
 import ewe.io.SerialPortOptions;
 import ewe.sys.Convert;
-import ewe.sys.mThread;
 import ewe.ui.CellPanel;
 import ewe.ui.CheckBoxGroup;
 import ewe.ui.ControlEvent;
 import ewe.ui.Event;
 import ewe.ui.Gui;
 import ewe.ui.Menu;
-import ewe.ui.MenuEvent;
 import ewe.ui.MenuItem;
 import ewe.ui.mCheckBox;
 import ewe.ui.mInput;
@@ -121,26 +119,9 @@ public class OptionsForm extends LanroZaAppForm {
     };
     pdActions = new PullDownForKey("Actions", new Menu(tmiActions, "Options actions"));
 
-    MenuItem miNavigate = new MenuItem("Navigate$N", "res/navigatesmall.png", Color.White);
-    miNavigate.action = "N";
-    MenuItem miDistance = new MenuItem("Distance$D", "res/courselogsmall.png", Color.White);
-    miDistance.action = "D";
-    MenuItem miCalibrate = new MenuItem("Calibrate$C", "res/iconcalibsmall.png", Color.White);
-    miCalibrate.action = "C";
-    MenuItem miConvert = new MenuItem("Convert$v", "res/convertsmall.png", Color.White);
-    miConvert.action = "V";
-    MenuItem miExit = new MenuItem("Exit$x", "ewe/exitsmall.bmp", Color.White);
-    miExit.action = "X";
-    MenuItem[] tmiGoto = {
-        miNavigate, miDistance, miCalibrate, miConvert, new MenuItem("-"), miExit
-    };
-    bGoto = new PullDownForKey("GO TO", new Menu(tmiGoto, "GO TO"));
+    bGoto = makeGoToPullDown(MainApplication.ACTIVEOPTIONS);
 
-    ActionKeysDispatcher akd = new ActionKeysDispatcher();
-    akd.setLeftAndRight(bGoto, pdActions);
-    bGoto.setActionKeyListener(akd);
-    pdActions.setActionKeyListener(akd);
-    lanroZaAppFormSetup(bGoto, pdActions, cpOptions);
+    lanroZaPanelSetup(bGoto, pdActions, cpOptions);
     showCurrentValues();
   }
 
@@ -289,21 +270,14 @@ public class OptionsForm extends LanroZaAppForm {
    * Execute the action based on the actString
    */
   public void executeAction(final String actString) {
-    // Panel codes passed on: N→4, C→0, V→2, D→3, X→-1.
-    if (actString.equals("C")) {
-      tryExitForm(0);
-    } else if (actString.equals("D")) {
-      tryExitForm(3);
-    } else if (actString.equals("F")) {
+    if (actString.equals("F")) {
       setDefaultValues();
-    } else if (actString.equals("N")) {
-      tryExitForm(4);
-    } else if (actString.equals("V")) {
-      tryExitForm(2);
-    } else if (actString.equals("X")) {
-      tryExitForm(-1);
+    } else {
+      // a GO TO item: the number of the panel to show next
+      tryExitForm(Convert.parseInt(actString));
     }
   }
+
 
   /**
    * A typed value or a units choice is taken at once.
@@ -321,26 +295,13 @@ public class OptionsForm extends LanroZaAppForm {
    */
   @Override
   public void onEvent(final Event ev) {
-    try {
-      // Change to next panel on close
-      if (ev.target == this && ev.type == 301) {
-        Gui.takeFocus(defC, 3);
-        myApp.myNextActivePanel = -1;
-      }
-      if ((ev.target == bGoto || ev.target == pdActions) && ev.type == 30000) {
-        final MenuItem selItem = (MenuItem)((MenuEvent)ev).selectedItem;
-        // The action runs on its own mThread, as in the other panels.
-        mThread actThread = new mThread(new Runnable() {
-            public void run() {
-              executeAction(selItem.action);
-            }
-        });
-        actThread.start();
-      }
-    } catch (NullPointerException ex) {
-      dbgL.addExceptionToLog(ex);
-    } catch (ClassCastException ex) {
-      dbgL.addExceptionToLog(ex);
+    // Change to next panel on close
+    if (ev.target == this && ev.type == 301) {
+      Gui.takeFocus(defC, 3);
+      myApp.myNextActivePanel = -1;
+    }
+    if ((ev.target == bGoto || ev.target == pdActions) && ev.type == 30000) {
+      startAction(ev);
     }
     super.onEvent(ev);
   }
