@@ -47,7 +47,7 @@ public class CalibratedMapTest
     }
 
     /** 400 x 300 pixels at 1 pixel per meter, its lower left corner 'east' meters east of 45 N 6 E */
-    static String writeFlatMap(java.io.File dir, String name, int rgb, double east) throws Exception
+    public static String writeFlatMap(java.io.File dir, String name, int rgb, double east) throws Exception
     {
         double[][] refs = {{0, 300, east, 0}, {400, 300, east + 400, 0}, {0, 0, east, 300}};
         return writeMap(dir, name, 400, 300, rgb, refs);

@@ -1,0 +1,88 @@
+package lanroza;
+
+import static org.junit.Assert.*;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+import javax.imageio.ImageIO;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Runs the program as a user does: in its folder, driven by a script on the console. */
+public class ProgramRunTest
+{
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** Runs the program in dir with script on its standard input, returns what it printed. */
+    static String run(File dir, String script) throws Exception
+    {
+        ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+            "-cp", System.getProperty("java.class.path"), "lanroza.MainApplication");
+        pb.directory(dir);
+        pb.redirectError(ProcessBuilder.Redirect.INHERIT);
+        Process p = pb.start();
+        p.getOutputStream().write(script.getBytes());
+        p.getOutputStream().close();
+        String out = new String(p.getInputStream().readAllBytes());
+        assertTrue("program ended", p.waitFor(60, TimeUnit.SECONDS));
+        assertEquals(0, p.exitValue());
+        return out;
+    }
+
+    static String read(File f) throws Exception
+    {
+        return new String(Files.readAllBytes(f.toPath()));
+    }
+
+    @Test
+    public void startsOnOptionsGoesThroughEveryPanelAndSavesOptions() throws Exception
+    {
+        File dir = tmp.getRoot();
+        Files.copy(new File("example/tmpGPSLog.txt").toPath(), new File(dir, "tmpGPSLog.txt").toPath());
+        String out = run(dir, "show\nDistance\nRecord\nshow\nNavigate\nshow\nCalibrate\nshow\n"
+                         + "Convert\nshow\nOptions\nset 1 25\nshow\nExit\n");
+        String[] titles = {"Options", "Distance", "Navigation", "Calibration", "Convert", "Options"};
+        int at = 0;
+        for (String t : titles) {
+            at = out.indexOf("title: " + t + " - Lanroza", at);
+            assertTrue(t + " shown in turn", at >= 0);
+        }
+        assertTrue(out.contains("label: Tracer: Recording"));
+        String ini = read(new File(dir, MainApplication.OPTIONSFILENAME));
+        assertTrue(ini.contains("MinDistance=25.0\n"));
+        assertTrue(ini.contains("Last=1\n"));
+        assertTrue(ini.contains("TracerStatus=RECORDING\n"));
+    }
+
+    @Test
+    public void waypointsAreSavedConfirmedBeforeLossAndRestoredAtNextStart() throws Exception
+    {
+        File dir = tmp.getRoot();
+        File maps = tmp.newFolder("maps");
+        ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", new File(maps, "m.png"));
+        Files.write(new File(maps, "m.png.mpr").toPath(),
+            "45.000000,006.000000,0000.00,00000,00300\n45.002700,006.005080,0000.00,00400,00000\n".getBytes());
+        String wp = new File(dir, "wp.txt").getPath();
+        String out = run(dir, "Navigate\npen 60 120\npen 180 120\nSave waypoints\n" + wp + "\n"
+                         + "New waypoints\nOpen waypoints\n" + wp + "\npen 120 200\n"
+                         + "Exit\nshow\nNo\nshow\nExit\nYes\n");
+        assertEquals(2, read(new File(wp)).split("\n").length);
+        // the unsaved third waypoint made Exit ask; "No" kept the panel, so Exit asked again
+        int box = out.indexOf("title: Save current Waypoints");
+        assertTrue(box >= 0 && out.indexOf("title: Navigation - Lanroza", box) > box);
+        String ini = read(new File(dir, MainApplication.OPTIONSFILENAME));
+        assertTrue(ini.contains(MainApplication.TAGLASTWP + wp + "\n"));
+        assertTrue(ini.contains(MainApplication.TAGLASTNEXT + "0\n"));
+        assertTrue(ini.contains(MainApplication.TAGLAST + "4\n"));
+
+        // next start: back on Navigate with the waypoints and the next one shown
+        out = run(dir, "show\n");
+        assertTrue(out.contains("title: Navigation - Lanroza"));
+        assertTrue(out.contains("label: Lat: 45 "));
+    }
+}
