@@ -260,7 +260,9 @@ implements GeoGraphable{
    // if center is outside enclosure
    // move it and recompute center
    if( wasChanged){
-     // Convert back new location to cartesian coordinates
+     // Convert back new location to cartesian coordinates, on the level of the center: a far
+     // move leaves the plane of the map high above the ground
+     tmpMRP.altSeaLevel = gpCenter.altSeaLevel;
      tmpMRP.computeCartesian();
      // convert back to display coordinates
      ptMove = getMapPointFromPosition(tmpMRP,null,ptMove);

@@ -53,4 +53,15 @@ public class TiledMapTest
         assertEquals(tmMissing.dScPixelOnMeters, tm.dScPixelOnMeters, 0);
         assertEquals(tmMissing.gpCenter.lat, tm.gpCenter.lat, 0);
     }
+
+    @Test
+    public void farMoveStopsAtTheMapsOnTheirLevel() throws Exception
+    {
+        CalibratedMapTest.writeFlatMap(tmp.getRoot(), "west.png", 0xFF0000, 0);
+        TiledMap tm = new TiledMap(tmp.getRoot().getPath());
+        // 5000 km east at 1 pixel per metre
+        tm.moveCenterLimited(new Point(-5000000, 0), new Rect(0, 0, 100, 100));
+        assertEquals(tm.myMaxLon, tm.gpCenter.lon, 1e-9);
+        assertEquals(0, tm.gpCenter.altSeaLevel, 1);
+    }
 }
