@@ -7,7 +7,6 @@ import ewe.ui.mLabel;
 
 /** Chooses a file: takes the next console line as the path (blank: cancelled). */
 public class FileChooser extends Form {
-    boolean multiSelect;
     String chosen;
 
     /** @param type 1 save, 2 open */
@@ -16,8 +15,8 @@ public class FileChooser extends Form {
         addLast(new mLabel(initialPath));
     }
 
+    /** One path is taken per line, so the stand-in has no multiple selection. */
     public void switchMultiSelect(boolean multi) {
-        multiSelect = multi;
     }
 
     /** Exits with 1 and the path as chosen, or with 0 for a blank line. */
@@ -29,9 +28,5 @@ public class FileChooser extends Form {
 
     public File getChosenFile() {
         return new File(chosen);
-    }
-
-    public String getChosen() {
-        return chosen;
     }
 }

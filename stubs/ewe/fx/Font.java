@@ -14,8 +14,4 @@ public class Font {
     public Font changeStyle(int style) {
         return new Font(awt.getName(), style, awt.getSize());
     }
-
-    public int getSize() {
-        return awt.getSize();
-    }
 }

@@ -10,8 +10,6 @@ import java.awt.Graphics2D;
  */
 public class Graphics {
     protected Graphics2D g2;
-    /** The drawing operation asked for; the stand-in always draws over the image. */
-    protected int drawOp;
 
     public Graphics(Image img) {
         g2 = img.bi.createGraphics();
@@ -26,12 +24,8 @@ public class Graphics {
         g2.setStroke(new BasicStroke(p.thickness));
     }
 
+    /** The stand-in always draws over the image, whatever the drawing operation asked for. */
     public void setDrawOp(int op) {
-        drawOp = op;
-    }
-
-    public void setFont(Font f) {
-        g2.setFont(f.awt);
     }
 
     /** Moves the origin of the next drawings by x, y. */
@@ -68,15 +62,6 @@ public class Graphics {
     /** Draws the ellipse inside the rectangle. */
     public void drawEllipse(int x, int y, int width, int height) {
         g2.drawOval(x, y, width, height);
-    }
-
-    public void fillEllipse(int x, int y, int width, int height) {
-        g2.fillOval(x, y, width, height);
-    }
-
-    /** Draws the text with the top of its line at y. */
-    public void drawText(String text, int x, int y) {
-        g2.drawString(text, x, y + g2.getFontMetrics().getAscent());
     }
 
     public void drawImage(IImage img, int x, int y) {

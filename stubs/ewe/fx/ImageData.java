@@ -3,7 +3,4 @@ package ewe.fx;
 
 /** The pixels of an image (in the stand-in, always an Image). */
 public interface ImageData {
-    int getWidth();
-
-    int getHeight();
 }

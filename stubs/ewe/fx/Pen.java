@@ -4,13 +4,11 @@ package ewe.fx;
 /** The colour and width that lines are drawn with. */
 public class Pen {
     public Color color;
-    /** The line style; the stand-in draws every style as a solid line. */
-    public int style;
     public int thickness;
 
+    /** The stand-in draws every style as a solid line. */
     public Pen(Color color, int style, int thickness) {
         this.color = color;
-        this.style = style;
         this.thickness = thickness;
     }
 }

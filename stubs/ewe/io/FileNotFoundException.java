@@ -3,9 +3,6 @@ package ewe.io;
 
 /** A file that could not be opened. */
 public class FileNotFoundException extends IOException {
-    public FileNotFoundException() {
-    }
-
     public FileNotFoundException(String message) {
         super(message);
     }

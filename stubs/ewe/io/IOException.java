@@ -3,9 +3,6 @@ package ewe.io;
 
 /** An input or output error (a checked exception). */
 public class IOException extends Exception {
-    public IOException() {
-    }
-
     public IOException(String message) {
         super(message);
     }

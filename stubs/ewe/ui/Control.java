@@ -10,7 +10,7 @@ import ewe.fx.Rect;
 
 /** A control. It keeps its state; it is painted only when the console shows or snaps it. */
 public class Control implements EventListener {
-    public int x, y, width, height;
+    public int width, height;
     public Container parent;
     public Color backGround, foreGround;
     /** Flags: bit 1 is Disabled. */
@@ -19,7 +19,6 @@ public class Control implements EventListener {
     public Menu menu;
     String text;
     Font font = new Font("Helvetica", 0, 12);
-    int prefW, prefH;
 
     /** Keys go to onKeyEvent, pen events to onPenEvent. */
     public void onEvent(Event ev) {
@@ -75,10 +74,6 @@ public class Control implements EventListener {
         menu = m;
     }
 
-    public Menu getMenu() {
-        return menu;
-    }
-
     /** Opens menu as the popup that the console reads first; false when there is none. */
     public boolean tryStartMenu(Point p) {
         if (menu == null) {
@@ -117,9 +112,8 @@ public class Control implements EventListener {
         return parent;
     }
 
+    /** Headless: the console lays the controls out by itself. */
     public void setPreferredSize(int w, int h) {
-        prefW = w;
-        prefH = h;
     }
 
     public void setText(String t) {

@@ -14,12 +14,4 @@ public class mCheckBox extends Control {
         group = g;
         g.boxes.add(this);
     }
-
-    public boolean getState() {
-        return state;
-    }
-
-    public void setState(boolean st) {
-        state = st;
-    }
 }

@@ -3,13 +3,11 @@ package ewe.ui;
 
 /** A text area. */
 public class mTextPad extends Control {
-    boolean staticDisplay;
-
     public mTextPad() {
         text = "";
     }
 
+    /** The console only types into mInputs: a text pad is always static. */
     public void setAsStaticDisplay(boolean st) {
-        staticDisplay = st;
     }
 }

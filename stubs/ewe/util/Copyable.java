@@ -3,9 +3,4 @@ package ewe.util;
 
 /** An object that can copy another one of its kind. */
 public interface Copyable {
-    /** Copies the fields of the other object into this one. */
-    void copyFrom(Object other);
-
-    /** @return a new object with the same fields */
-    Object getCopy();
 }

@@ -106,9 +106,9 @@ public class NavigateFormTest {
   public void heldPenGivesTheWaypointOrTheMapMenu() {
     click(100, 100);
     pen(101, 100, PenEvent.PEN_DOWN, PenEvent.PEN_HELD, PenEvent.PEN_UP);
-    assertSame(nav.menuWaypointActions, tmb.getMenu());
+    assertSame(nav.menuWaypointActions, tmb.menu);
     pen(200, 40, PenEvent.PEN_DOWN, PenEvent.PEN_HELD, PenEvent.PEN_UP);
-    assertSame(nav.menuNoWaypointActions, tmb.getMenu());
+    assertSame(nav.menuNoWaypointActions, tmb.menu);
   }
 
   @Test
