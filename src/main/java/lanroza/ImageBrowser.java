@@ -12,7 +12,7 @@ import ewe.fx.Rect;
 /**
  * Shows a base image zoomed and panned in the display buffer.
  * The view is given by a scale (display pixels per base pixel) and the base
- * position shown at the display centre (centerX, centerY). A base pixel covers
+ * position shown at the display centre, under the reticule. A base pixel covers
  * the display pixels whose centre falls in it, so that baseToDisplay and
  * displayToBase are inverses: exactly from the finer to the coarser grid, within
  * a pixel the other way.
@@ -34,7 +34,7 @@ public abstract class ImageBrowser extends AbstractImageDisplay {
   /** A reticule is drawn at the display centre. */
   public boolean isReticuleOn = false;
 
-  /** The display centre. */
+  /** The base pixel under the reticule, at the display centre. */
   public int centerX = 0;
 
   public int centerY = 0;
@@ -104,8 +104,8 @@ public abstract class ImageBrowser extends AbstractImageDisplay {
     if (p == null) {
       p = new Point();
     }
-    p.set((int)Math.floor(centerX + (bx + 0.5 - myBaseCX) * myScale),
-          (int)Math.floor(centerY + (by + 0.5 - myBaseCY) * myScale));
+    p.set((int)Math.floor(width / 2 + (bx + 0.5 - myBaseCX) * myScale),
+          (int)Math.floor(height / 2 + (by + 0.5 - myBaseCY) * myScale));
     return p;
   }
 
@@ -116,8 +116,8 @@ public abstract class ImageBrowser extends AbstractImageDisplay {
     if (p == null) {
       p = new Point();
     }
-    p.set((int)Math.floor(myBaseCX + (dx + 0.5 - centerX) / myScale),
-          (int)Math.floor(myBaseCY + (dy + 0.5 - centerY) / myScale));
+    p.set((int)Math.floor(myBaseCX + (dx + 0.5 - width / 2) / myScale),
+          (int)Math.floor(myBaseCY + (dy + 0.5 - height / 2) / myScale));
     return p;
   }
 
@@ -136,8 +136,6 @@ public abstract class ImageBrowser extends AbstractImageDisplay {
   @Override
   public void resizeTo(final int width, final int height) {
     super.resizeTo(width, height);
-    centerX = width / 2;
-    centerY = height / 2;
     if (baseIImage == null) {
       return;
     }
@@ -176,15 +174,18 @@ public abstract class ImageBrowser extends AbstractImageDisplay {
     g.setColor(getBackground());
     g.fillRect(0, 0, width, height);
     // The base pixels seen, whole, within the image.
-    int bx0 = Math.max(0, (int)Math.floor(myBaseCX - centerX / myScale));
-    int by0 = Math.max(0, (int)Math.floor(myBaseCY - centerY / myScale));
-    int bx1 = Math.min(myBaseW, (int)Math.ceil(myBaseCX + (width - centerX) / myScale));
-    int by1 = Math.min(myBaseH, (int)Math.ceil(myBaseCY + (height - centerY) / myScale));
+    Point c = displayToBase(width / 2, height / 2, null);
+    centerX = c.x;
+    centerY = c.y;
+    int bx0 = Math.max(0, (int)Math.floor(myBaseCX - (width / 2) / myScale));
+    int by0 = Math.max(0, (int)Math.floor(myBaseCY - (height / 2) / myScale));
+    int bx1 = Math.min(myBaseW, (int)Math.ceil(myBaseCX + (width - width / 2) / myScale));
+    int by1 = Math.min(myBaseH, (int)Math.ceil(myBaseCY + (height - height / 2) / myScale));
     if (bx1 > bx0 && by1 > by0) {
-      int dx0 = (int)Math.round(centerX + (bx0 - myBaseCX) * myScale);
-      int dy0 = (int)Math.round(centerY + (by0 - myBaseCY) * myScale);
-      int dx1 = (int)Math.round(centerX + (bx1 - myBaseCX) * myScale);
-      int dy1 = (int)Math.round(centerY + (by1 - myBaseCY) * myScale);
+      int dx0 = (int)Math.round(width / 2 + (bx0 - myBaseCX) * myScale);
+      int dy0 = (int)Math.round(height / 2 + (by0 - myBaseCY) * myScale);
+      int dx1 = (int)Math.round(width / 2 + (bx1 - myBaseCX) * myScale);
+      int dy1 = (int)Math.round(height / 2 + (by1 - myBaseCY) * myScale);
       mySrc.set(bx0, by0, bx1 - bx0, by1 - by0);
       myDst.set(dx0, dy0, dx1 - dx0, dy1 - dy0);
       g.drawImage(baseIImage, null, null, mySrc, myDst, 0);
@@ -201,8 +202,10 @@ public abstract class ImageBrowser extends AbstractImageDisplay {
     super.doPaint(g, r);
     if (isReticuleOn) {
       g.setPen(PENRETICULE);
-      g.drawLine(centerX - RETICULESIZE, centerY, centerX + RETICULESIZE, centerY);
-      g.drawLine(centerX, centerY - RETICULESIZE, centerX, centerY + RETICULESIZE);
+      int x = width / 2;
+      int y = height / 2;
+      g.drawLine(x - RETICULESIZE, y, x + RETICULESIZE, y);
+      g.drawLine(x, y - RETICULESIZE, x, y + RETICULESIZE);
     }
   }
 }

@@ -85,4 +85,28 @@ public class ProgramRunTest
         assertTrue(out.contains("title: Navigation - Lanroza"));
         assertTrue(out.contains("label: Lat: 45 "));
     }
+
+    @Test
+    public void calibratedImageIsSavedThenShownByNavigate() throws Exception
+    {
+        File dir = tmp.getRoot();
+        File maps = tmp.newFolder("maps");
+        BufferedImage img = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics g = img.getGraphics();
+        g.setColor(java.awt.Color.RED);
+        g.fillRect(0, 0, 400, 300);
+        ImageIO.write(img, "png", new File(maps, "m.png"));
+        // the image is fitted at 0.6 in the 240x260 map: Enter twice takes the pixel under the
+        // reticule (200,150), the pen (30,40) the pixel (50,0)
+        run(dir, "Calibrate\nOpen image\n" + new File(maps, "m.png").getPath() + "\n"
+            + "key 13\nkey 13\nType in lat/lon values\nset 1 45 0 0\nset 2 6 0 0\nOK\n"
+            + "pen 30 40\nset 1 45 0 4.86\nset 2 6 0 -6.85\nOK\nCheck calibration\nSave calibration\n"
+            + "Navigate\nReLoad\nsnap nav.png\n");
+        String[] mpr = read(new File(maps, "m.png.mpr")).split("\n");
+        assertEquals(2, mpr.length);
+        assertTrue(mpr[0].endsWith(",00200,00150"));
+        assertTrue(mpr[1].endsWith(",00050,00000"));
+        BufferedImage nav = ImageIO.read(new File(dir, "nav.png"));
+        assertEquals(0xFF0000, nav.getRGB(nav.getWidth() / 2, nav.getHeight() / 2 + 20) & 0xFFFFFF);
+    }
 }
