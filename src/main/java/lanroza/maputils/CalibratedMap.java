@@ -88,7 +88,7 @@ public class CalibratedMap implements GeoGraphable
 
     /**
      * adds the reference points read from fMpr and computes the calibration.
-     * A line that does not give a reference point is skipped.
+     * A blank line, or one that does not give a reference point, is skipped.
      */
     protected void readCalibration(File fMpr)
     {
@@ -100,7 +100,7 @@ public class CalibratedMap implements GeoGraphable
                 MapReferencePoint mrp = new MapReferencePoint();
                 try
                 {
-                    if (mrp.readFromCsvLine(ln))
+                    if (ln.trim().length() > 0 && mrp.readFromCsvLine(ln))
                         vRefPoints.add(mrp);
                 }
                 catch (NumberFormatException ex)

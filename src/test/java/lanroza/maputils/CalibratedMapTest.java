@@ -125,7 +125,7 @@ public class CalibratedMapTest
     {
         double[][] refs = {{0, 300, 0, 0}, {400, 300, 400, 0}};
         CalibratedMap cm = new CalibratedMap(writeMap(tmp.getRoot(), "bad.png", 400, 300, 0, refs,
-                                                      "45.0,six,0,10,10"));
+                                                      "45.0,six,0,10,10", ""));
         assertEquals(2, cm.vRefPoints.size());
         assertEquals(1.0, cm.dScPixelOnMeters, 1e-3);
     }
