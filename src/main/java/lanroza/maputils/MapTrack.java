@@ -261,31 +261,34 @@ public class MapTrack extends TrackRecord
      */
     public void drawIn(Graphics g, Rect r, GeoGraphable map)
     {
-        int sz = vPoints.size();
-        Point pt = new Point();
-        Point ptPrev = new Point();
-        // the marks go a little out of their point
-        int xMin = r.x - SELECTEDSIZE, xMax = r.x + r.width + SELECTEDSIZE;
-        int yMin = r.y - SELECTEDSIZE, yMax = r.y + r.height + SELECTEDSIZE;
-        for (int idx = 0; idx < sz; idx++) {
-            pt = map.getMapPointFromPosition((TrackPoint)vPoints.elementAt(idx), myTmpGD, pt);
-            Pen pen = (idx <= myIndexNext) ? myPenVisited : myPenNotVisited;
-            g.setPen(pen);
-            if (idx > 0
-                && Math.max(pt.x, ptPrev.x) >= xMin && Math.min(pt.x, ptPrev.x) <= xMax
-                && Math.max(pt.y, ptPrev.y) >= yMin && Math.min(pt.y, ptPrev.y) <= yMax) {
-                g.drawLine(ptPrev.x, ptPrev.y, pt.x, pt.y);
-            }
-            if (pt.x >= xMin && pt.x <= xMax && pt.y >= yMin && pt.y <= yMax) {
-                g.drawRect(pt.x - MARKSIZE, pt.y - MARKSIZE, 2 * MARKSIZE + 1, 2 * MARKSIZE + 1);
-                if (idx == myIndexSelected) {
-                    g.drawEllipse(pt.x - SELECTEDSIZE, pt.y - SELECTEDSIZE, 2 * SELECTEDSIZE, 2 * SELECTEDSIZE);
+        // the track may be the tracer's, which grows and is emptied by other threads
+        synchronized (vPoints) {
+            int sz = vPoints.size();
+            Point pt = new Point();
+            Point ptPrev = new Point();
+            // the marks go a little out of their point
+            int xMin = r.x - SELECTEDSIZE, xMax = r.x + r.width + SELECTEDSIZE;
+            int yMin = r.y - SELECTEDSIZE, yMax = r.y + r.height + SELECTEDSIZE;
+            for (int idx = 0; idx < sz; idx++) {
+                pt = map.getMapPointFromPosition((TrackPoint)vPoints.elementAt(idx), myTmpGD, pt);
+                Pen pen = (idx <= myIndexNext) ? myPenVisited : myPenNotVisited;
+                g.setPen(pen);
+                if (idx > 0
+                    && Math.max(pt.x, ptPrev.x) >= xMin && Math.min(pt.x, ptPrev.x) <= xMax
+                    && Math.max(pt.y, ptPrev.y) >= yMin && Math.min(pt.y, ptPrev.y) <= yMax) {
+                    g.drawLine(ptPrev.x, ptPrev.y, pt.x, pt.y);
                 }
+                if (pt.x >= xMin && pt.x <= xMax && pt.y >= yMin && pt.y <= yMax) {
+                    g.drawRect(pt.x - MARKSIZE, pt.y - MARKSIZE, 2 * MARKSIZE + 1, 2 * MARKSIZE + 1);
+                    if (idx == myIndexSelected) {
+                        g.drawEllipse(pt.x - SELECTEDSIZE, pt.y - SELECTEDSIZE, 2 * SELECTEDSIZE, 2 * SELECTEDSIZE);
+                    }
+                }
+                // the point becomes the start of the next line
+                Point ptT = ptPrev;
+                ptPrev = pt;
+                pt = ptT;
             }
-            // the point becomes the start of the next line
-            Point ptT = ptPrev;
-            ptPrev = pt;
-            pt = ptT;
         }
     }
 
