@@ -102,13 +102,10 @@ public abstract class AbstractImageDisplay extends Control {
   }
 
   /**
-   * The pen was released: any pan not applied yet is applied.
+   * The pen was released: the display is painted again.
    * @param p the pen position
    */
   public void penReleased(final Point p) {
-    if (dispImage != null && (iOX != 0 || iOY != 0)) {
-      updateDisplayedImage();
-    }
     repaint();
   }
 

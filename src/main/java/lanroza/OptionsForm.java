@@ -214,9 +214,8 @@ public class OptionsForm extends LanroZaAppForm {
    * @return true when both options name the same port with the same settings
    */
   protected boolean isSamePort(final SerialPortOptions spo1, final SerialPortOptions spo2) {
-    return spo1.portName.equals(spo2.portName) && spo1.baudRate == spo2.baudRate
-        && spo1.bits == spo2.bits && spo1.parity == spo2.parity
-        && spo1.stopBits == spo2.stopBits;
+    return SerialGPSConnection.getPortOptionsAsString(spo1).equals(
+        SerialGPSConnection.getPortOptionsAsString(spo2));
   }
 
   /**
