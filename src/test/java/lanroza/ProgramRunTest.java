@@ -18,15 +18,22 @@ public class ProgramRunTest
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** Runs the program in dir with script on its standard input, returns what it printed. */
-    static String run(File dir, String script) throws Exception
+    /**
+     * Runs the program in dir with the script parts on its standard input, 3 s apart,
+     * returns what it printed.
+     */
+    static String run(File dir, String... script) throws Exception
     {
         ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
             "-cp", System.getProperty("java.class.path"), "lanroza.MainApplication");
         pb.directory(dir);
         pb.redirectError(ProcessBuilder.Redirect.INHERIT);
         Process p = pb.start();
-        p.getOutputStream().write(script.getBytes());
+        for (int i = 0; i < script.length; i++) {
+            if (i > 0) Thread.sleep(3000);
+            p.getOutputStream().write(script[i].getBytes());
+            p.getOutputStream().flush();
+        }
         p.getOutputStream().close();
         String out = new String(p.getInputStream().readAllBytes());
         assertTrue("program ended", p.waitFor(60, TimeUnit.SECONDS));
@@ -44,7 +51,8 @@ public class ProgramRunTest
     {
         File dir = tmp.getRoot();
         Files.copy(new File("example/tmpGPSLog.txt").toPath(), new File(dir, "tmpGPSLog.txt").toPath());
-        String out = run(dir, "show\nDistance\nRecord\nshow\nNavigate\nshow\nCalibrate\nshow\n"
+        // the GPS replay file is read while recording
+        String out = run(dir, "show\nDistance\nRecord\n", "show\nNavigate\nshow\nCalibrate\nshow\n"
                          + "Convert\nshow\nOptions\nset 1 25\nshow\nExit\n");
         String[] titles = {"Options", "Distance", "Navigation", "Calibration", "Convert", "Options"};
         int at = 0;
@@ -53,6 +61,8 @@ public class ProgramRunTest
             assertTrue(t + " shown in turn", at >= 0);
         }
         assertTrue(out.contains("label: Tracer: Recording"));
+        assertTrue(out.contains("label: Lat: 45 11'"));
+        assertTrue(read(new File(dir, "tmp.txt")).startsWith("45.18"));
         String ini = read(new File(dir, MainApplication.OPTIONSFILENAME));
         assertTrue(ini.contains("MinDistance=25.0\n"));
         assertTrue(ini.contains("Last=1\n"));
