@@ -6,6 +6,7 @@ import ewe.ui.Control;
 import ewe.ui.Event;
 import ewe.ui.Form;
 import ewe.ui.Gui;
+import ewe.ui.KeyEvent;
 import ewe.ui.Menu;
 import ewe.ui.MenuEvent;
 import ewe.ui.MenuItem;
@@ -42,6 +43,9 @@ public abstract class LanroZaAppForm extends Form {
    * The main control of the panel; it gets the focus when the panel is set up.
    */
   protected Control defC = null;
+
+  /** Opens the pull-downs for the action keys that reach the panel itself. */
+  protected ActionKeysDispatcher myActionKeyDispatcher = null;
 
   /**
    * The program log. Every message is kept in a static text pad that
@@ -138,8 +142,19 @@ public abstract class LanroZaAppForm extends Form {
     akd.setLeftAndRight(left, right);
     left.setActionKeyListener(akd);
     right.setActionKeyListener(akd);
+    myActionKeyDispatcher = akd;
     lanroZaAppFormSetup(left, right, main);
     return akd;
+  }
+
+  /**
+   * The action keys that no control of the panel took open the pull-downs.
+   */
+  @Override
+  public void onKeyEvent(final KeyEvent ev) {
+    if (myActionKeyDispatcher != null) {
+      myActionKeyDispatcher.dispatchKey(ev);
+    }
   }
 
   /**

@@ -2,6 +2,7 @@ package lanroza;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import lanroza.gpsutils.PositionTracer;
 import lanroza.gpsutils.TrackPoint;
@@ -24,6 +25,13 @@ public class DistanceFormTest {
     dist.executeAction("O");
     assertEquals(PositionTracer.OFF, app.myTr.myStatus);
     assertEquals("Tracer: Off", dist.mlTracer.getText());
+  }
+
+  @Test
+  public void rightActionKeyOpensTheTracerMenuOnTheConsole() throws Exception {
+    String out = ProgramRunTest.run(tmp.getRoot(), "Distance\nkey 75009\nshow\nHold\nshow\n");
+    assertTrue(out.contains("popup: Record | Pause | Hold | Off\n"));
+    assertTrue(out.contains("label: Tracer: Hold\n"));
   }
 
   @Test

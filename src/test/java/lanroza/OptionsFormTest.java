@@ -79,6 +79,14 @@ public class OptionsFormTest {
   }
 
   @Test
+  public void leftActionKeyOpensGoToOnTheConsole() throws Exception {
+    // with no options file the program starts on Options
+    String out = ProgramRunTest.run(tmp.getRoot(), "key 75008\nshow\nConvert\nshow\n");
+    assertTrue(out.contains("popup: Navigate | Distance | Calibrate | Convert | Exit\n"));
+    assertTrue(out.contains("title: Convert - Lanroza"));
+  }
+
+  @Test
   public void portOptionsAreANewObjectOnlyWhileASettingDiffers() {
     SerialPortOptions spo = app.mySPO;
     type(opt.miPortName, spo.portName);
