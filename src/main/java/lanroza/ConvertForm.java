@@ -142,8 +142,11 @@ public class ConvertForm extends LanroZaAppForm {
       return;
     }
     String kmlPath = miKMLFile.getText().trim();
-    new ExporterToKML(track).exportToFile(new File(kmlPath),
-                                          TDATAFLAGS[cbgColourBy.getSelectedIndex()]);
+    if (!new ExporterToKML(track).exportToFile(new File(kmlPath),
+                                               TDATAFLAGS[cbgColourBy.getSelectedIndex()])) {
+      mlMessage.setText("Cannot write " + kmlPath);
+      return;
+    }
     mlMessage.setText(track.vPoints.size() + " points written to " + kmlPath);
   }
 

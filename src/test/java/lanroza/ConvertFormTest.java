@@ -51,6 +51,27 @@ public class ConvertFormTest {
   }
 
   @Test
+  public void aKMLFileThatCannotBeWrittenIsSaid() throws Exception {
+    File log = new File(tmp.getRoot(), "walk.txt");
+    TrackRecord track = new TrackRecord();
+    track.vPoints.addElement(point(45.0, 0));
+    track.writeToFile(new ewe.io.File(log.getPath()));
+    ConvertForm conv = OptionsFormTest.newApp(null).getMyConvertForm();
+    OptionsFormTest.type(conv.miLogFile, log.getPath());
+    String kml = new File(tmp.getRoot(), "nofolder/walk.kml").getPath();
+    OptionsFormTest.type(conv.miKMLFile, kml);
+    conv.executeAction("K");
+    assertEquals("Cannot write " + kml, conv.mlMessage.getText());
+  }
+
+  @Test
+  public void rightActionKeyOpensTheActionsOnTheConsole() throws Exception {
+    String out = ProgramRunTest.run(tmp.getRoot(), "Convert\nkey 75009\nshow\nConvert\nshow\n");
+    assertTrue(out.contains("popup: Convert | Browse log\n"));
+    assertTrue(out.contains("label: Cannot read " + new File(tmp.getRoot(), "tmp.txt").getPath()));
+  }
+
+  @Test
   public void aLogWithoutPointsWritesNoFile() throws Exception {
     File log = tmp.newFile("empty.txt");
     Files.write(log.toPath(), "no point here\n".getBytes());

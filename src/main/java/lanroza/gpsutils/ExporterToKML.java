@@ -100,8 +100,9 @@ public class ExporterToKML
 	 * Exports into specified file. 
 	 * @param fOut the file where to write KML data
 	 * @param dataFlag one of the <code>DF</code> identifiers 
+	 * @return false when the file could not be written
 	 */
-	public void exportToFile(File fOut, int dataFlag)
+	public boolean exportToFile(File fOut, int dataFlag)
 	{
 		// buffer used to format data before writing to file
 		byte[] buf = new byte[20];
@@ -361,17 +362,17 @@ public class ExporterToKML
 			// Flushes the buffered bytes before closing the underlying file stream.
 			fW.flush();
 			fW.close();
+			return true;
 		}
 		catch (SecurityException ex)
 		{
-			// Errors are only printed; the caller gets no result and may find a partly written
-			// file.
 			ex.printStackTrace();
 		}
 		catch (IOException ex)
 		{
 			ex.printStackTrace();
 		}
+		return false;
 	}
 
 	/** Calcs minimal and maximal values for legend <code>dataFlag</code> */
