@@ -29,8 +29,9 @@ public class MenuItem {
         this(label);
     }
 
-    /** Sets the label (and the icon, not kept). */
+    /** Sets the label (and the icon, not kept); the action is dropped, so callers set it again. */
     public void iconize(String text, IImage icon, boolean withIcon) {
         label = text;
+        action = null;
     }
 }

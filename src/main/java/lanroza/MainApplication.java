@@ -297,8 +297,9 @@ public class MainApplication {
         if (!fOpt.exists() || !fOpt.canRead()) {
             return false;
         }
+        FileReader fR = null;
         try {
-            FileReader fR = new FileReader(fOpt);
+            fR = new FileReader(fOpt);
             // The first matching tag wins. Unknown lines are ignored, and a repeated tag
             // overwrites the earlier value.
             for (String ln = fR.readLine(); ln != null; ln = fR.readLine()) {
@@ -352,6 +353,13 @@ public class MainApplication {
             LanroZaAppForm.dbgL.addExceptionToLog(ex);
         } catch (FileNotFoundException ex) {
             LanroZaAppForm.dbgL.addExceptionToLog(ex);
+        } catch (IOException ex) {
+            LanroZaAppForm.dbgL.addExceptionToLog(ex);
+        }
+        try {
+            if (fR != null) {
+                fR.close();
+            }
         } catch (IOException ex) {
             LanroZaAppForm.dbgL.addExceptionToLog(ex);
         }

@@ -253,6 +253,8 @@ public class NavigateForm extends LanroZaAppForm {
     }
     miSwapState.action = "F";
     miSwapLock.action = "K";
+    miDispWaypoints.action = "W";
+    miDispTrack.action = "T";
     tmb.updateDisplayedImage(null, 0);
   }
   
@@ -305,6 +307,7 @@ public class NavigateForm extends LanroZaAppForm {
     gI.drawLine(1, 1, 15, 15);
     img.freeze();
     iconTrack_OFF = new IconAndText(img, "Track off$T", null);
+    gI.free();
   }
   
   /**
@@ -411,6 +414,7 @@ public class NavigateForm extends LanroZaAppForm {
     } else {
       miDispWaypoints.iconize(iconWaypoints_ON.text, iconWaypoints_ON.icon, true);
     }
+    miDispWaypoints.action = "W";
     tmb.myState = tmb.myState ^ 4;
     tmb.updateDisplayedImage(null, 1);
   }
@@ -426,6 +430,7 @@ public class NavigateForm extends LanroZaAppForm {
     } else {
       miDispTrack.iconize(iconTrack_ON.text, iconTrack_ON.icon, true);
     }
+    miDispTrack.action = "T";
     tmb.myState = tmb.myState ^ 2;
     tmb.updateDisplayedImage(null, 0);
   }

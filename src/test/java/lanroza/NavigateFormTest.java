@@ -152,11 +152,15 @@ public class NavigateFormTest {
 
   @Test
   public void showMenuSwapsDisplayBits() {
+    // as the options file and the lock set it: the items keep their actions, toggle after toggle
+    nav.setMyTMState(tmb.myState);
     int st = tmb.myState;
-    nav.swapWaypointsDisplay();
+    nav.executeAction(nav.miDispWaypoints.action);
     assertEquals(st ^ 4, tmb.myState);
-    nav.swapTrackDisplay();
+    nav.executeAction(nav.miDispTrack.action);
     assertEquals(st ^ 6, tmb.myState);
+    nav.executeAction(nav.miDispWaypoints.action);
+    assertEquals(st ^ 2, tmb.myState);
   }
 
   @Test
