@@ -48,6 +48,8 @@ public class ConvertFormTest {
     assertTrue(text.contains("#A0FF60\">path0001"));
     assertTrue(text.contains("#A00000\">path0002"));
     assertFalse(text.contains("path0003"));
+    // a segment is two points, each lon,lat,value, with a blank between them
+    assertTrue(text.contains("<coordinates>005.000000,045.001000,00010 005.000000,045.002000,00020</coordinates>"));
   }
 
   @Test

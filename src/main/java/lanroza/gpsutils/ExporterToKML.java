@@ -317,13 +317,14 @@ public class ExporterToKML
 					fW.write(sXSLine);
 					// Slot holding the segment's start point.
 					int idxLast = 1 - idxB;
-					// note : longitude, latitude and altitude in KML data are separated by a comma ','
+					// note : longitude, latitude and altitude in KML data are separated by a comma ',',
+					// the two points by a blank
 					fW.write(bLon[idxLast], 0, iLon[idxLast]);
 					fW.write(',');
 					fW.write(bLat[idxLast], 0, iLat[idxLast]);
 					fW.write(',');
 					fW.write(bVal[idxLast], 0, iVal[idxLast]);
-					fW.write(',');
+					fW.write(' ');
 					fW.write(bLon[idxB], 0, iLon[idxB]);
 					fW.write(',');
 					fW.write(bLat[idxB], 0, iLat[idxB]);

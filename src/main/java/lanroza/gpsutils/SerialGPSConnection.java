@@ -91,6 +91,7 @@ public class SerialGPSConnection implements Runnable {
         byte[] bLg = new byte[4];
         boolean isConnected = false;
         int oldStatus = this.status;
+        boolean isLogToReopen = false;
 
         IOHandle readHandle = new IOHandle();
         if (isLogging == true) {
@@ -106,8 +107,11 @@ public class SerialGPSConnection implements Runnable {
                 // we are not connected... try to connect again every 2s
                 while (isNotConnected == true){
                     try {
+                        // release the stream of the lost link before opening a new one
+                        if (inGPS != null) inGPS.close();
                         // get a Stream / SerialPort to talk to
                         if (isEmulating == true) {
+                            stopLog();
                             isLogging = false;
                             File fLog = new File(logFileName);
                             inGPS = fLog.toReadableStream();
@@ -115,6 +119,8 @@ public class SerialGPSConnection implements Runnable {
                         else {
                             inGPS = this.currentSPO.connect();
                             ((SerialPort) inGPS).setFlowControl(1);
+                            if (isLogToReopen == true) startLog();
+                            isLogToReopen = false;
                          }
                         status = this.STATUS_OK;
                         isNotConnected = false;
@@ -146,7 +152,7 @@ public class SerialGPSConnection implements Runnable {
                             // read the length of next record if not yet read
                             if (nbCInBuff == 0) {
                                 int nb = inGPS.read(bLg, 0, 4);
-                                if (nb == 0)
+                                if (nb <= 0)
                                     throw new IOException("Error reading emulation file : empty");
                                 nbCInBuff = Converters.valByteHex(bLg, 0, 4);
                             }
@@ -162,7 +168,7 @@ public class SerialGPSConnection implements Runnable {
                             try {
                                 int numNewLines = NBLINESINBUFFER;
                                 int startB = firstC;
-                                while ( (numNewLines > 0) && (startB + 1) < BUFFMAX) {
+                                while (isConnected == true && (numNewLines > 0) && (startB + 1) < BUFFMAX) {
 
                                     // Start reading from input stream and wait for the transfer
                                     inGPS.readBytes(buff, startB, BUFFMAX - startB, readHandle, false);
@@ -194,6 +200,8 @@ public class SerialGPSConnection implements Runnable {
                                     myListener.onEvent(myStatusEvent);  //tell main GUI
                                     oldStatus = status;
                                 }
+                                inGPS.close();
+                                stopLog();
                                 return;
                             }
                         }
@@ -224,8 +232,9 @@ public class SerialGPSConnection implements Runnable {
                             myListener.onEvent(myStatusEvent);  //tell main GUI
                             oldStatus = status;
                         }
-                        // close log file if ongoing
+                        // close log file if ongoing: it is opened again with the link
                         if (isLogging == true) stopLog();
+                        isLogToReopen = isLogging;
                     }
 
                 }
@@ -354,7 +363,7 @@ public class SerialGPSConnection implements Runnable {
                     currentPoint.time = vNMEAVal[0];
                     currentPoint.computeTime();
                 }
-                currentPoint.speed = vNMEAVal[3] * 1.855; //(knots to km/h
+                currentPoint.speed = vNMEAVal[3] * 1.852; //(knots to km/h
                 currentPoint.heading = vNMEAVal[4];
                 currentPoint.date = vNMEAInt[0];
                 currentPoint.computeTime();

@@ -1,18 +1,30 @@
 package lanroza.gpsutils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import ewe.ui.Event;
 import ewe.ui.EventListener;
 
 /** NMEA sentences read by a connection whose reader thread is not started */
 public class SerialGPSConnectionTest implements EventListener {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
     private SerialGPSConnection gps;
     private final List<Integer> events = new ArrayList<Integer>();
     private final List<MeasuredPoint> points = new ArrayList<MeasuredPoint>();
@@ -47,7 +59,7 @@ public class SerialGPSConnectionTest implements EventListener {
         assertEquals(545.4, p.altSeaLevel, 1e-9);
         assertEquals(46.9, p.altGeoid, 1e-9);
         assertEquals(8, p.satsInSolution);
-        assertEquals(22.4 * 1.855, p.speed, 1e-9);
+        assertEquals(22.4 * 1.852, p.speed, 1e-9);
         assertEquals(84.4, p.heading, 1e-9);
         assertEquals(150624, p.date);
         assertEquals(2024, p.measureTime.year);
@@ -88,5 +100,35 @@ public class SerialGPSConnectionTest implements EventListener {
         assertEquals(200, gps.vSatAz[6]);
         assertEquals(0, gps.vSatSNR[6]);
         assertEquals(-1, gps.vSatPRN[7]);
+    }
+
+    /** The handles that this process holds open on f (Linux). */
+    static long openOn(File f) throws IOException {
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(f.toPath());
+                } catch (IOException ex) {
+                    return false;
+                }
+            }).count();
+        }
+    }
+
+    @Test
+    public void replayWrapsWithOneFileOpen() throws Exception {
+        String gga = "$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47\r\n";
+        File replay = tmp.newFile("replay.txt");
+        Files.write(replay.toPath(), (String.format("%04X", gga.length()) + gga).getBytes());
+        SerialGPSConnection.logFileName = replay.getPath();
+        try {
+            SerialGPSConnection replayGPS = SerialGPSConnection.getAnActiveSerialGPSConnection(null, this);
+            // a record and the end of the file take a second each: it wraps twice
+            Thread.sleep(4500);
+            assertTrue(openOn(replay) <= 1);
+            replayGPS.close();
+        } finally {
+            SerialGPSConnection.logFileName = "tmpGPSLog.txt";
+        }
     }
 }
