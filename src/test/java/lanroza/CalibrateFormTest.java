@@ -9,6 +9,8 @@ import lanroza.maputils.CalibratedMapBrowser;
 import lanroza.maputils.MapReferencePoint;
 import lanroza.maputils.MapReferencePointDialog;
 
+import ewe.fx.Point;
+
 import java.awt.image.BufferedImage;
 import java.io.File;
 import javax.imageio.ImageIO;
@@ -48,6 +50,28 @@ public class CalibrateFormTest {
     cal.executeAction("S");
     assertFalse(cmb.isMapModified);
     assertTrue(new File(img.getPath() + ".mpr").exists());
+  }
+
+  @Test
+  public void aClickedPointKeepsItsPixelWhileTheDialogWaits() throws Exception {
+    File img = new File(tmp.getRoot(), "city.png");
+    ImageIO.write(new BufferedImage(100, 80, BufferedImage.TYPE_INT_RGB), "png", img);
+    CalibrateForm cal = OptionsFormTest.newApp(null).getMyCalibForm();
+    CalibratedMapBrowser cmb = cal.cmb;
+    cmb.resizeTo(240, 280);
+    cal.openImage(img.getPath());
+    cmb.cmMyMap.vRefPoints.add(refPoint(10, 10, 45.01, 5.0));
+    Point clicked = cmb.displayToBase(30, 40, null);
+    cmb.actionOnPenClick(new Point(30, 40));
+    // the map is redrawn while the dialog waits, then OK
+    cmb.updateDisplayedImage();
+    for (int i = 0; i < 100 && cmb.cmMyMap.vRefPoints.size() < 2; i++) {
+      cmb.getMyDlg().exit(1);
+      Thread.sleep(50);
+    }
+    MapReferencePoint added = (MapReferencePoint) cmb.cmMyMap.vRefPoints.elementAt(1);
+    assertEquals(clicked.x, added.iX);
+    assertEquals(clicked.y, added.iY);
   }
 
   @Test

@@ -1,6 +1,7 @@
 package lanroza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
 import lanroza.gpsutils.PositionTracer;
@@ -80,6 +81,13 @@ public class NavigateFormTest {
     Point p = wp.getMapPointFromPosition(idx, null, null, tmb.myMap);
     assertEquals(x, p.x, 1);
     assertEquals(y, p.y, 1);
+  }
+
+  @Test
+  public void mapIsDrawnBeforeTheTracerGivesItsTrack() {
+    TiledMapBrowser fresh = new TiledMapBrowser(app.getMyMapDir());
+    fresh.resizeTo(240, 240);
+    assertNotNull(fresh.myDispImages[0]);
   }
 
   @Test

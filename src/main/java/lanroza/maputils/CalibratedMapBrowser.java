@@ -229,12 +229,14 @@ public class CalibratedMapBrowser extends ImageBrowser
         // Converted to base image pixels first. The dialog waits for the user and returns a
         // result, so it runs on its own mThread rather than inside the pen event.
         tmpPt = displayToBase(p.x, p.y, tmpPt);
+        // a copy: redraws reuse tmpPt while the dialog waits
+        final Point ptRef = new Point(tmpPt.x, tmpPt.y);
 
         //ask for reference point info
         mThread thPen;
         thPen = new mThread(new Runnable() {
             public void run() {
-                registerNewRefPoint(tmpPt );
+                registerNewRefPoint(ptRef );
             }
         });
 
@@ -264,10 +266,11 @@ public class CalibratedMapBrowser extends ImageBrowser
             // null here.
             if (tmpPt == null) tmpPt = new Point();
             tmpPt.set(centerX, centerY);
+            final Point ptRef = new Point(tmpPt.x, tmpPt.y);
 
             mThread thEnt = new mThread(new Runnable() {
                 public void run() {
-                    registerNewRefPoint(tmpPt);
+                    registerNewRefPoint(ptRef);
                 }
             });
             thEnt.start();

@@ -85,7 +85,7 @@ public class MapReferencePointDialog extends Form
 
 		//size the latitude/longitude input panel relative to the parent or the screen
 		Dimension dimP = new Dimension();
-		Container par = getParent();
+		Container par = fParent;
 		if (par == null)
 		{
 			dimP = Device.getScreenSize();

@@ -188,7 +188,9 @@ implements GeoGraphable{
        }// Scales
      }// Intersection with display
      if( isMapUsed ){
-       // The count is capped at MAXUSAGECOUNT (32767) so it cannot overflow.
+       // The count is capped at MAXUSAGECOUNT (32767) so it cannot overflow. A map seen for the
+       // first time (-1) counts from 0, so it is not taken for unused.
+       if(myNumberOfUsage[idxM]<0) myNumberOfUsage[idxM]=0;
        if(myNumberOfUsage[idxM]<MAXUSAGECOUNT) myNumberOfUsage[idxM]++;
      }else if( myNumberOfUsage[idxM]>0){
        myNumberOfUsage[idxM]--;
@@ -198,6 +200,7 @@ implements GeoGraphable{
  }// End of the findVisibleTiles 
  /** release unused Maps */
  public void releaseUnusedMaps(){
+   if(myNumberOfUsage==null) return; // no maps
    for(int idx=myNumberOfUsage.length-1; idx>=0; idx--){
      // Zero means the map was used before and then missed enough calls to count down; it is freed
      // and marked -1 again.

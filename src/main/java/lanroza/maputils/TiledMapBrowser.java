@@ -217,6 +217,8 @@ public class TiledMapBrowser extends AbstractImageDisplay implements XPositionDi
 	modify(0x100, 0);
 	setTiledMapFrom(mapDir);
 	myTrWaypoints = new MapTrack(PENVISITEDWP, PENNONVISITEDWP);
+	// an empty track until setCurrentTrack gives the tracer's
+	myTrCurrent = new MapTrack(PENTRACK, PENTRACK);
 	myIsWaypointsChanged = false;
     }
 
@@ -224,7 +226,7 @@ public class TiledMapBrowser extends AbstractImageDisplay implements XPositionDi
     {
 	if (st) {
 	    myState |= STATE_LOCKWP;
-	    if (myTrWaypoints.getSize() >= 0) {
+	    if (myTrWaypoints.getSize() > 0) {
 		if (myTrWaypoints.myIndexNext < 0) {
 		    myTrWaypoints.myIndexNext = 0;
 		}
@@ -707,7 +709,7 @@ public class TiledMapBrowser extends AbstractImageDisplay implements XPositionDi
     public void penReleased(Point p)             
     {
 	// did i drag a point?
-	if (ptDrag.x > 0 && (myState & STATE_LOCKWP) == 0) {
+	if (ptDrag.x >= 0 && (myState & STATE_LOCKWP) == 0) {
 	    // Drops the selected waypoint at the release point and ends the drag.
 	    myTrWaypoints.movePointAt(myTrWaypoints.myIndexSelected, p, myMap);
 	    ptDrag.x = -1;
@@ -742,7 +744,7 @@ public class TiledMapBrowser extends AbstractImageDisplay implements XPositionDi
 	    } else {
 		myTrWaypoints.myIndexSelected = idxD;
 	    }
-	    tmpPt = myTrWaypoints.getMapPointFromPosition(myTrWaypoints.myIndexSelected, tmpGD, tmpPt, myMap);
+	    tmpPt = myTrWaypoints.getMapPointFromPosition(idxD, tmpGD, tmpPt, myMap);
 	    // Only a 24x24 pixel square around the waypoint is redrawn.
 	    dest = new Rect(tmpPt.x - MAXDIST,tmpPt.y - MAXDIST, MAXDIST * 2, MAXDIST * 2);
 	}
@@ -897,11 +899,11 @@ public class TiledMapBrowser extends AbstractImageDisplay implements XPositionDi
 	}
 	if (r != null) {
 	    myMap.drawIn(myDispGraphics[myIdxDisp], r, getBackground());
+	    if ((myState & STATE_DISPLAYTR) != 0) 
+	      myTrCurrent.drawIn(myDispGraphics[myIdxDisp], r, myMap);
 	    if ((myState & STATE_DISPLAYWP) != 0) {
 		myTrWaypoints.drawIn(myDispGraphics[myIdxDisp], r, myMap);
 	    }
-	    if ((myState & STATE_DISPLAYTR) != 0) 
-	      myTrCurrent.drawIn(myDispGraphics[myIdxDisp], r, myMap);
 	}
 	repaint();
 	myUpdateHandle.succeed(this);	  

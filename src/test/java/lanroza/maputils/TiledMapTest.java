@@ -52,6 +52,24 @@ public class TiledMapTest
         assertNull(tm.myTiledMaps);
         assertEquals(tmMissing.dScPixelOnMeters, tm.dScPixelOnMeters, 0);
         assertEquals(tmMissing.gpCenter.lat, tm.gpCenter.lat, 0);
+        // as the browser does when memory runs short
+        tmMissing.releaseUnusedMaps();
+        tm.releaseUnusedMaps();
+    }
+
+    @Test
+    public void aMapInViewIsNotReleased() throws Exception
+    {
+        CalibratedMapTest.writeFlatMap(tmp.getRoot(), "west.png", 0xFF0000, 0);
+        TiledMap tm = new TiledMap(tmp.getRoot().getPath());
+        tm.releaseUnusedMaps();
+        // the map comes in view again: drawn, then kept while memory runs short
+        Image img = new Image(100, 100);
+        Graphics g = new Graphics(img);
+        tm.drawIn(g, new Rect(0, 0, 100, 100), Color.White);
+        g.free();
+        tm.releaseUnusedMaps();
+        assertNotNull(tm.myTiledMaps[0].myImage);
     }
 
     @Test
