@@ -31,15 +31,21 @@ public class CalibrateFormTest {
     return mrp;
   }
 
-  @Test
-  public void twoReferencePointsGiveACalibrationThatIsSaved() throws Exception {
+  /** The Calibrate panel with a 100x80 image open and one reference point on it. */
+  CalibrateForm withImageAndOnePoint() throws Exception {
     File img = new File(tmp.getRoot(), "city.png");
     ImageIO.write(new BufferedImage(100, 80, BufferedImage.TYPE_INT_RGB), "png", img);
     CalibrateForm cal = OptionsFormTest.newApp(null).getMyCalibForm();
-    CalibratedMapBrowser cmb = cal.cmb;
-    cmb.resizeTo(240, 280);
+    cal.cmb.resizeTo(240, 280);
     cal.openImage(img.getPath());
-    cmb.cmMyMap.vRefPoints.add(refPoint(10, 10, 45.01, 5.0));
+    cal.cmb.cmMyMap.vRefPoints.add(refPoint(10, 10, 45.01, 5.0));
+    return cal;
+  }
+
+  @Test
+  public void twoReferencePointsGiveACalibrationThatIsSaved() throws Exception {
+    CalibrateForm cal = withImageAndOnePoint();
+    CalibratedMapBrowser cmb = cal.cmb;
     cal.executeAction("K");
     assertEquals("Two reference points are needed", cal.mlInfo.getText());
     assertEquals(CalibratedMapBrowser.STATE_DISPLAYSIMPLE, cmb.stateReferenceDisplay);
@@ -49,18 +55,13 @@ public class CalibrateFormTest {
     assertEquals(CalibratedMapBrowser.STATE_DISPLAYDOUBLE, cmb.stateReferenceDisplay);
     cal.executeAction("S");
     assertFalse(cmb.isMapModified);
-    assertTrue(new File(img.getPath() + ".mpr").exists());
+    assertTrue(new File(tmp.getRoot(), "city.png.mpr").exists());
   }
 
   @Test
   public void aClickedPointKeepsItsPixelWhileTheDialogWaits() throws Exception {
-    File img = new File(tmp.getRoot(), "city.png");
-    ImageIO.write(new BufferedImage(100, 80, BufferedImage.TYPE_INT_RGB), "png", img);
-    CalibrateForm cal = OptionsFormTest.newApp(null).getMyCalibForm();
+    CalibrateForm cal = withImageAndOnePoint();
     CalibratedMapBrowser cmb = cal.cmb;
-    cmb.resizeTo(240, 280);
-    cal.openImage(img.getPath());
-    cmb.cmMyMap.vRefPoints.add(refPoint(10, 10, 45.01, 5.0));
     Point clicked = cmb.displayToBase(30, 40, null);
     cmb.actionOnPenClick(new Point(30, 40));
     // the map is redrawn while the dialog waits, then OK
