@@ -2,6 +2,7 @@ package lanroza;
 
 import lanroza.gpsutils.Converters;
 import lanroza.gpsutils.PositionTracer;
+import lanroza.gpsutils.SerialGPSConnection;
 import lanroza.gpsutils.TrackPoint;
 import lanroza.gpsutils.TrackRecord;
 import lanroza.gpsutils.XPositionDisplayer;
@@ -99,10 +100,10 @@ public class DistanceForm extends LanroZaAppForm implements XPositionDisplayer {
    */
   public boolean updateTracerStatus(final PositionTracer pTr) {
     int gpsStatus = pTr.getGPSStatus();
-    if (gpsStatus == 0) {
+    if (gpsStatus == SerialGPSConnection.STATUS_OK) {
       mlGPS.setText("GPS: OK");
       mlGPS.backGround = MainApplication.NORMALCOLOR;
-    } else if (gpsStatus == 1) {
+    } else if (gpsStatus == SerialGPSConnection.STATUS_GPSLOST) {
       mlGPS.setText("GPS: lost");
       mlGPS.backGround = MainApplication.LOSTCOLOR;
     } else {
@@ -123,7 +124,7 @@ public class DistanceForm extends LanroZaAppForm implements XPositionDisplayer {
         mlTracer.setText("Tracer: Off");
     }
     // Without a fix the last position shown stays.
-    if (gpsStatus != 0) {
+    if (gpsStatus != SerialGPSConnection.STATUS_OK) {
       return false;
     }
     TrackPoint cPt = pTr.myCurrent;

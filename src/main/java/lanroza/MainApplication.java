@@ -211,7 +211,7 @@ public class MainApplication {
         // field is null.
         mySPO = getMySPO();
         myLastActivePanel = ACTIVEOPTIONS;
-        myInitialStatus = 0;
+        myInitialStatus = PositionTracer.OFF;
         Converters.classCurrentFormat = 0;
     }
 

@@ -222,27 +222,27 @@ public class NavigateForm extends LanroZaAppForm {
    * @param newState
    */
   public void setMyTMState(final int newState) {
-    // This applies every display bit to the menu entries at once: 4 waypoints, 2 track, 1
-    // follow/free, 0x20 lock.
+    // This applies every display bit to the menu entries at once: waypoints, track, follow/free,
+    // lock.
     tmb.myState = newState;
-    if ((tmb.myState & 4) != 0) {
+    if ((tmb.myState & TiledMapBrowser.STATE_DISPLAYWP) != 0) {
       miDispWaypoints.iconize(iconWaypoints_OFF.text, iconWaypoints_OFF.icon, true);
     } else {
       miDispWaypoints.iconize(iconWaypoints_ON.text, iconWaypoints_ON.icon, true);
     }
-    if ((tmb.myState & 2) != 0) {
+    if ((tmb.myState & TiledMapBrowser.STATE_DISPLAYTR) != 0) {
       miDispTrack.iconize(iconTrack_OFF.text, iconTrack_OFF.icon, true);
     } else {
       miDispTrack.iconize(iconTrack_ON.text, iconTrack_ON.icon, true);
     }
-    if ((tmb.myState & 1) != 0) {
+    if ((tmb.myState & TiledMapBrowser.STATE_FOLLOW) != 0) {
       miSwapState.iconize(SWAPFREE.text, SWAPFREE.icon, true);
     } else {
       miSwapState.iconize(SWAPFOLLOW.text, SWAPFOLLOW.icon, true);
     }
-    // While bit 0x20 is set, Delete and Invert are disabled in the waypoint menu; clearing the bit
+    // While locked, Delete and Invert are disabled in the waypoint menu; unlocking
     // re-enables them.
-    if ((tmb.myState & 0x20) != 0) {
+    if ((tmb.myState & TiledMapBrowser.STATE_LOCKWP) != 0) {
       miSwapLock.iconize(WPLOCKED.text, WPLOCKED.icon, true);
       miDelete.modifiers |= MenuItem.Disabled;
       miInvert.modifiers |= MenuItem.Disabled;
@@ -352,10 +352,9 @@ public class NavigateForm extends LanroZaAppForm {
     File fWp = wpCh.getChosenFile();
     myApp.myLastWaypoints = fWp.getFullPath();
     tmb.loadWaypoints(fWp);
-    // Clearing bit 4 and then calling swapWaypointsDisplay always leaves bit 4 set with the "off"
-    // entry shown, whatever the state was before: 0b0100 becomes 0 and is then toggled back to
-    // 0b0100.
-    tmb.myState &= ~4;
+    // Clearing the waypoints bit and then calling swapWaypointsDisplay always leaves it set with
+    // the "off" entry shown, whatever the state was before.
+    tmb.myState &= ~TiledMapBrowser.STATE_DISPLAYWP;
     swapWaypointsDisplay();
     Gui.takeFocus(tmb, 3);
   }
@@ -406,32 +405,32 @@ public class NavigateForm extends LanroZaAppForm {
    */
   public void swapWaypointsDisplay() {
     // The icon is chosen from the old bit and then the bit is flipped, so the entry ends up
-    // matching the new state in the same way setMyTMState does: the "off" entry is shown while bit
-    // 4 is set.
+    // matching the new state in the same way setMyTMState does: the "off" entry is shown while the
+    // waypoints bit is set.
     final int myState = tmb.myState;
-    if ((myState & 4) == 0) {
+    if ((myState & TiledMapBrowser.STATE_DISPLAYWP) == 0) {
       miDispWaypoints.iconize(iconWaypoints_OFF.text, iconWaypoints_OFF.icon, true);
     } else {
       miDispWaypoints.iconize(iconWaypoints_ON.text, iconWaypoints_ON.icon, true);
     }
     miDispWaypoints.action = "W";
-    tmb.myState = tmb.myState ^ 4;
-    tmb.updateDisplayedImage(null, 1);
+    tmb.myState = tmb.myState ^ TiledMapBrowser.STATE_DISPLAYWP;
+    tmb.updateDisplayedImage(null, TiledMapBrowser.OPT_WPUNCHANGED);
   }
   
   /**
    * Swap the display of the track.
    */
   public void swapTrackDisplay() {
-    // Same pattern with bit 2: the icon follows the old value, then the XOR flips the bit.
+    // Same pattern with the track bit: the icon follows the old value, then the XOR flips the bit.
     final int myState = tmb.myState;
-    if ((myState & 2) == 0) {
+    if ((myState & TiledMapBrowser.STATE_DISPLAYTR) == 0) {
       miDispTrack.iconize(iconTrack_OFF.text, iconTrack_OFF.icon, true);
     } else {
       miDispTrack.iconize(iconTrack_ON.text, iconTrack_ON.icon, true);
     }
     miDispTrack.action = "T";
-    tmb.myState = tmb.myState ^ 2;
+    tmb.myState = tmb.myState ^ TiledMapBrowser.STATE_DISPLAYTR;
     tmb.updateDisplayedImage(null, 0);
   }
   
@@ -442,7 +441,7 @@ public class NavigateForm extends LanroZaAppForm {
     // setWPLocked receives the inverse of the current lock bit; setMyTMState then refreshes the
     // menu entries from the resulting state.
     final int myState = tmb.myState;
-    tmb.setWPLocked((myState & 0x20) == 0);
+    tmb.setWPLocked((myState & TiledMapBrowser.STATE_LOCKWP) == 0);
     setMyTMState(tmb.myState);
   }
   
@@ -450,10 +449,10 @@ public class NavigateForm extends LanroZaAppForm {
    * Swap Follow/Move the person state
    */
   public void swapState() {
-    // Bit 1 clear shows "Free moves" and bit 1 set shows "Follow position", matching setMyTMState
-    // once the XOR below is applied.
+    // The follow bit clear shows "Free moves" and set shows "Follow position", matching
+    // setMyTMState once the XOR below is applied.
     final int myState = tmb.myState;
-    if ((myState & 1) == 0) {
+    if ((myState & TiledMapBrowser.STATE_FOLLOW) == 0) {
       miSwapState.iconize(SWAPFREE.text, SWAPFREE.icon, true);
     } else {
       miSwapState.iconize(SWAPFOLLOW.text, SWAPFOLLOW.icon, true);
@@ -462,7 +461,7 @@ public class NavigateForm extends LanroZaAppForm {
     // the flipped follow bit.
     pdMapActions.redisplay();
     miSwapState.action = "F";
-    tmb.myState = tmb.myState ^ 1;
+    tmb.myState = tmb.myState ^ TiledMapBrowser.STATE_FOLLOW;
     // Force the repaint
     tmb.repaint();
   }
@@ -531,13 +530,13 @@ public class NavigateForm extends LanroZaAppForm {
   public void executeAction(final String actString) {
     // Every action except "1" is compared by reference, so an action only matches when it is the
     // same string literal assigned in the constructor; a string built or read at runtime would
-    // match none of these branches. Panel codes passed on: C→0, P→1, V→2, D→3, X→-1.
+    // match none of these branches.
     if (actString.equals("1")) {
       rescaleOne();
     } else if (actString == "C") {
-      tryExitForm(0);
+      tryExitForm(MainApplication.ACTIVECALIBRATION);
     } else if (actString == "D") {
-      tryExitForm(3);
+      tryExitForm(MainApplication.ACTIVEDISTANCE);
     } else if (actString == "E") {
       selectNextWaypoint();
     } else if (actString == "F") {
@@ -553,7 +552,7 @@ public class NavigateForm extends LanroZaAppForm {
     } else if (actString == "O") {
       tryOpenWaypoints();
     } else if (actString == "P") {
-      tryExitForm(1);
+      tryExitForm(MainApplication.ACTIVEOPTIONS);
     } else if (actString == "R") {
       removeWaypoint();
     } else if (actString == "S") {
@@ -561,7 +560,7 @@ public class NavigateForm extends LanroZaAppForm {
     } else if (actString == "T") {
       swapTrackDisplay();
     } else if (actString == "V") {
-      tryExitForm(2);
+      tryExitForm(MainApplication.ACTIVECONVERT);
     } else if (actString == "W") {
       swapWaypointsDisplay();
     } else if (actString == "X") {

@@ -10,6 +10,7 @@ import ewe.io.SerialPort;
 import ewe.io.SerialPortOptions;
 import ewe.io.Stream;
 import ewe.sys.Convert;
+import ewe.sys.Handle;
 import ewe.sys.HandleStoppedException;
 import ewe.sys.mThread;
 import ewe.ui.EventListener;
@@ -172,7 +173,7 @@ public class SerialGPSConnection implements Runnable {
 
                                     // Start reading from input stream and wait for the transfer
                                     inGPS.readBytes(buff, startB, BUFFMAX - startB, readHandle, false);
-                                    if(readHandle.waitOnAny(536870912, 5000)) {
+                                    if(readHandle.waitOnAny(Handle.Success, 5000)) {
                                         nbC = startB + readHandle.bytesTransferred;
                                         for (int iB = startB; iB < nbC; iB ++) {
                                             if (buff[iB] == '\n') numNewLines --;

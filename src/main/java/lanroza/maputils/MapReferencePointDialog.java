@@ -2,6 +2,7 @@ package lanroza.maputils;
 
 import lanroza.gpsutils.GeoPoint;
 import lanroza.gpsutils.PositionTracer;
+import lanroza.gpsutils.SerialGPSConnection;
 
 import ewe.fx.Color;
 import ewe.fx.Dimension;
@@ -161,8 +162,8 @@ public class MapReferencePointDialog extends Form
 		miLon.setText( msg );
 	}
 	/**
-	 * Fills the fields from the GPS only when myGPS.status is 0 and the GPS choice (index 0) is
-	 * selected.
+	 * Fills the fields from the GPS only when myGPS.status is STATUS_OK and the GPS choice (index 0)
+	 * is selected.
 	 */
 	public void updateTracer()
 	{
@@ -170,7 +171,7 @@ public class MapReferencePointDialog extends Form
 		if (myPositionTracer != null)
 		{
 			//we may read current GPS position and fill it in
-			if (myPositionTracer.myGPS.status == 0 &&
+			if (myPositionTracer.myGPS.status == SerialGPSConnection.STATUS_OK &&
 				cbgChoice.getSelectedIndex() == 0 )
 				setPosition(myPositionTracer.myCurrent);
 			mchkPosition.modify(0,1 );
@@ -310,7 +311,7 @@ public class MapReferencePointDialog extends Form
     		setDialogFromIndex();
     		this.repaint();
     	}
-    	else if (ev.target == ok && ev.type == 300)
+    	else if (ev.target == ok && ev.type == ControlEvent.PRESSED)
     	{
     		// OK closes the dialog only when both fields parse. Otherwise it stays open with an
     		// error message.

@@ -7,6 +7,7 @@ import lanroza.gpsutils.Converters;
 import lanroza.gpsutils.GeoDirection;
 import lanroza.gpsutils.GeoPoint;
 import lanroza.gpsutils.PositionTracer;
+import lanroza.gpsutils.SerialGPSConnection;
 import lanroza.gpsutils.TrackPoint;
 import lanroza.gpsutils.TrackRecord;
 import lanroza.gpsutils.XPositionDisplayer;
@@ -118,7 +119,7 @@ public class TiledMapBrowser extends AbstractImageDisplay implements XPositionDi
 
     // last reported position and GPS status
     public TrackPoint myCurrentPosition = null;
-    public int myGPSStatus = -1;
+    public int myGPSStatus = SerialGPSConnection.STATUS_NOK;
 
     // scratch space for drawing operations (to spare re-allocation)
     public Point tmpPt = new Point();
@@ -285,7 +286,7 @@ public class TiledMapBrowser extends AbstractImageDisplay implements XPositionDi
 	myTrWaypoints.removeAll();
 	myIsWaypointsChanged = false;
 	setWPLocked(false);
-	updateDisplayedImage(null, 2);
+	updateDisplayedImage(null, OPT_TRUNCHANGED);
     }
 
 
@@ -330,7 +331,7 @@ public class TiledMapBrowser extends AbstractImageDisplay implements XPositionDi
     {
 	myTrWaypoints.reverse();
 	myIsWaypointsChanged = true;
-	updateDisplayedImage(null, 2);
+	updateDisplayedImage(null, OPT_TRUNCHANGED);
     }
 
     // Remove waypoint at pen held position
@@ -349,7 +350,7 @@ public class TiledMapBrowser extends AbstractImageDisplay implements XPositionDi
 	    myTrWaypoints.myIndexSelected = sz - 1;
 	}
 	myIsWaypointsChanged = true;
-	updateDisplayedImage(null, 2);
+	updateDisplayedImage(null, OPT_TRUNCHANGED);
     }
 
     ///////////////////////////////////////////////////////////////////////////////////
@@ -497,7 +498,7 @@ public class TiledMapBrowser extends AbstractImageDisplay implements XPositionDi
 	gD.setDrawOp(1);
 	// position symbol and direction to indicate are drawn ONLY 
 	//   if the position is available
-	if (myGPSStatus == 0 && myCurrentPosition != null) {
+	if (myGPSStatus == SerialGPSConnection.STATUS_OK && myCurrentPosition != null) {
 	    // get display position
 	    tmpPt = myMap.getMapPointFromPosition(myCurrentPosition, tmpGD, tmpPt);
 	    if (tmpPt.x >= 0 && tmpPt.x < width 
@@ -513,10 +514,10 @@ public class TiledMapBrowser extends AbstractImageDisplay implements XPositionDi
 		drawDirectionSymbolFor(gD, hdg);
 	    }
 	    gD.setPen(NORMALPEN);
-	} else if (myGPSStatus == 1) {
+	} else if (myGPSStatus == SerialGPSConnection.STATUS_GPSLOST) {
 	    drawPositionSymbolAt(gD, width / 2, height / 2, 0.0);
 	    gD.setPen(LOSTPEN);
-	} else if (myGPSStatus == -1) {
+	} else if (myGPSStatus == SerialGPSConnection.STATUS_NOK) {
 	    drawPositionSymbolAt(gD, width / 2, height / 2, 0.0);
 	    gD.setPen(DISCONNECTPEN);
 	}
@@ -551,7 +552,7 @@ public class TiledMapBrowser extends AbstractImageDisplay implements XPositionDi
 	myTrWaypoints.loadFromFile(fWp);
 	// select next waypoint
 	myTrWaypoints.setNextTo(0);
-	updateDisplayedImage(null, 2);
+	updateDisplayedImage(null, OPT_TRUNCHANGED);
 	myIsWaypointsChanged = false;
     }
 
@@ -563,7 +564,7 @@ public class TiledMapBrowser extends AbstractImageDisplay implements XPositionDi
     public boolean updateTracerStatus(PositionTracer pTr)
     {
 	myGPSStatus = pTr.getGPSStatus();
-	boolean posUpdated = (myGPSStatus == 0);
+	boolean posUpdated = (myGPSStatus == SerialGPSConnection.STATUS_OK);
 	if (posUpdated) {
 	    myCurrentPosition = pTr.myCurrent;
 	    // get display position
@@ -639,7 +640,7 @@ public class TiledMapBrowser extends AbstractImageDisplay implements XPositionDi
     {
 	myTrCurrent = new MapTrack(PENTRACK, PENTRACK, tr);
 	if ((myState & STATE_DISPLAYTR) != 0) {
-	    updateDisplayedImage(null, 1);
+	    updateDisplayedImage(null, OPT_WPUNCHANGED);
 	}
     }
 
@@ -648,21 +649,21 @@ public class TiledMapBrowser extends AbstractImageDisplay implements XPositionDi
 
     public void onKeyEvent(KeyEvent ev) 
     {
-	if (ev.type == 100) {
+	if (ev.type == KeyEvent.KEY_PRESS) {
 	    if (ev.key == 110 /*n*/ || 
 		ev.key == 78 /*N*/  || ev.key == 51/*3*/) {
 		myTrWaypoints.selectNext(1);
-		updateDisplayedImage(null, 2);
+		updateDisplayedImage(null, OPT_TRUNCHANGED);
 	    
 	    } else  if (ev.key == 98 /*b*/ || 
 		ev.key == 66 /*B*/  || ev.key == 49/*1*/) {
 		myTrWaypoints.selectNext(-1);
-		updateDisplayedImage(null, 2);
+		updateDisplayedImage(null, OPT_TRUNCHANGED);
 
 	    } else  if (ev.key == 75011  || ev.key == 50 /*2*/) {
 		// reset selected waypoint
 		myTrWaypoints.setSelectedIndex(-1);
-		updateDisplayedImage(null, 2);
+		updateDisplayedImage(null, OPT_TRUNCHANGED);
 	    } else  if (ev.key == 75010  || ev.key == 115 /*s*/  
 			|| ev.key == 83 /*S*/ || ev.key == 48 /*0=alternate*/) {
 		// Keyboard access to the held-point menu: at the selected waypoint if there is one, else
@@ -714,7 +715,7 @@ public class TiledMapBrowser extends AbstractImageDisplay implements XPositionDi
 	    myTrWaypoints.movePointAt(myTrWaypoints.myIndexSelected, p, myMap);
 	    ptDrag.x = -1;
 	    myIsWaypointsChanged = true;
-	    updateDisplayedImage(null, 2);
+	    updateDisplayedImage(null, OPT_TRUNCHANGED);
 	    repaint();
 	}
 
@@ -748,7 +749,7 @@ public class TiledMapBrowser extends AbstractImageDisplay implements XPositionDi
 	    // Only a 24x24 pixel square around the waypoint is redrawn.
 	    dest = new Rect(tmpPt.x - MAXDIST,tmpPt.y - MAXDIST, MAXDIST * 2, MAXDIST * 2);
 	}
-	updateDisplayedImage(dest, 2);
+	updateDisplayedImage(dest, OPT_TRUNCHANGED);
     }
 
     // open the contextual menu matching the pen position
@@ -938,7 +939,7 @@ public class TiledMapBrowser extends AbstractImageDisplay implements XPositionDi
 	if (mThread.inThread()) 
 	{
 	    try {
-		myUpdateHandle.waitOn(0x60000000);
+		myUpdateHandle.waitOn(Handle.Success | Handle.Stopped);
             } catch (InterruptedException ex) {
                 LanroZaAppForm.dbgL.addExceptionToLog(ex);
             } catch (HandleStoppedException ex) {
