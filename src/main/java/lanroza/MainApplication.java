@@ -29,7 +29,7 @@ public class MainApplication {
         // created below.
         Vm.startEwe(args); // Always the first statement
         try {
-            MainApplication crseLog = new lanroza.MainApplication();
+            MainApplication crseLog = new MainApplication();
             // Options are read first so that the tracer, port and panel set up below start from
             // the saved values, or from the defaults when no options file exists.
             crseLog.readOptionsFile();
@@ -374,7 +374,7 @@ public class MainApplication {
         // below.
         OptionsForm optF = getMyOptionsForm();
         myMinDistance = optF.minDistance;
-        lanroza.gpsutils.Converters.classCurrentFormat = optF.mySelectedUnits;
+        Converters.classCurrentFormat = optF.mySelectedUnits;
         myMapDir = optF.myMapDir;
         // The port options are compared by reference, so only a different options object triggers
         // a rebuild. Changes made inside the same object are not detected.

@@ -176,10 +176,7 @@ public class NavigateForm extends LanroZaAppForm {
 
     // Set the on-screen display labels
     mLabel mlP = new mLabel(1, 10);
-    Font fLab = mlP.getFont();
-    fLab = fLab.changeStyle(1);
-    Font fontOSD = getFont();
-    fontOSD = fontOSD.changeStyle(1);
+    Font fLab = mlP.getFont().changeStyle(1);
     mlP.backGround = COLOROSDBACKGROUND;
     mlP.foreGround = COLOROSDFOREGROUND;
     mlP.setFont(fLab);
@@ -407,8 +404,7 @@ public class NavigateForm extends LanroZaAppForm {
     // The icon is chosen from the old bit and then the bit is flipped, so the entry ends up
     // matching the new state in the same way setMyTMState does: the "off" entry is shown while the
     // waypoints bit is set.
-    final int myState = tmb.myState;
-    if ((myState & TiledMapBrowser.STATE_DISPLAYWP) == 0) {
+    if ((tmb.myState & TiledMapBrowser.STATE_DISPLAYWP) == 0) {
       miDispWaypoints.iconize(iconWaypoints_OFF.text, iconWaypoints_OFF.icon, true);
     } else {
       miDispWaypoints.iconize(iconWaypoints_ON.text, iconWaypoints_ON.icon, true);
@@ -423,8 +419,7 @@ public class NavigateForm extends LanroZaAppForm {
    */
   public void swapTrackDisplay() {
     // Same pattern with the track bit: the icon follows the old value, then the XOR flips the bit.
-    final int myState = tmb.myState;
-    if ((myState & TiledMapBrowser.STATE_DISPLAYTR) == 0) {
+    if ((tmb.myState & TiledMapBrowser.STATE_DISPLAYTR) == 0) {
       miDispTrack.iconize(iconTrack_OFF.text, iconTrack_OFF.icon, true);
     } else {
       miDispTrack.iconize(iconTrack_ON.text, iconTrack_ON.icon, true);
@@ -440,8 +435,7 @@ public class NavigateForm extends LanroZaAppForm {
   public void swapLockedWP() {
     // setWPLocked receives the inverse of the current lock bit; setMyTMState then refreshes the
     // menu entries from the resulting state.
-    final int myState = tmb.myState;
-    tmb.setWPLocked((myState & TiledMapBrowser.STATE_LOCKWP) == 0);
+    tmb.setWPLocked((tmb.myState & TiledMapBrowser.STATE_LOCKWP) == 0);
     setMyTMState(tmb.myState);
   }
   
@@ -451,8 +445,7 @@ public class NavigateForm extends LanroZaAppForm {
   public void swapState() {
     // The follow bit clear shows "Free moves" and set shows "Follow position", matching
     // setMyTMState once the XOR below is applied.
-    final int myState = tmb.myState;
-    if ((myState & TiledMapBrowser.STATE_FOLLOW) == 0) {
+    if ((tmb.myState & TiledMapBrowser.STATE_FOLLOW) == 0) {
       miSwapState.iconize(SWAPFREE.text, SWAPFREE.icon, true);
     } else {
       miSwapState.iconize(SWAPFOLLOW.text, SWAPFOLLOW.icon, true);

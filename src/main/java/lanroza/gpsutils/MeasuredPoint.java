@@ -112,7 +112,7 @@ public class MeasuredPoint
 	{
 		// The difference is in milliseconds, so dividing by 1000 gives seconds; the result is
 		// positive when this point is later.
-		return ((double) (this.measureTime.getTime() - pointTo.measureTime.getTime())) / 1000.0;
+		return (this.measureTime.getTime() - pointTo.measureTime.getTime()) / 1000.0;
 	}
 
 	/**
@@ -141,7 +141,7 @@ public class MeasuredPoint
 		this.measureTime.second = vTmp;
 
 		// The fraction of a second is truncated to whole milliseconds.
-		this.measureTime.millis = (int) (1000 * (this.time - (double) iTime));
+		this.measureTime.millis = (int) (1000 * (this.time - iTime));
 	}
 
 	/**

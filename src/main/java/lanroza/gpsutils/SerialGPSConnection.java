@@ -24,11 +24,11 @@ public class SerialGPSConnection implements Runnable {
     public static int BUFFMAX = 1024;
     public static int NBLINESINBUFFER = 8;
     public static int NBSATMAX = 20;
-    protected        static final byte[] bGPGGA = (new String("GPGGA")).getBytes();
+    protected        static final byte[] bGPGGA = "GPGGA".getBytes();
     protected        static final String fGPGGA = "VVCVCIIVVCVCVI";
-    protected        static final byte[] bGPRMC = (new String("GPRMC")).getBytes();
+    protected        static final byte[] bGPRMC = "GPRMC".getBytes();
     protected        static final String fGPRMC = "VCVCVCVVIVCC";
-    protected        static final byte[] bGPGSV = (new String("GPGSV")).getBytes();
+    protected        static final byte[] bGPGSV = "GPGSV".getBytes();
     protected        static final String fGPGSV = "IIIIIIIIIIIIIIIIIII";
 
     public static  String  logFileName = "tmpGPSLog.txt";
@@ -55,10 +55,7 @@ public class SerialGPSConnection implements Runnable {
 
         SerialGPSConnection sGC = new SerialGPSConnection(spo, listener);
         sGC.startReading();
-        if (sGC.status == SerialGPSConnection.STATUS_NOK)
-            return sGC;
-        else
-            return sGC;
+        return sGC;
     }
 
 
@@ -68,15 +65,14 @@ public class SerialGPSConnection implements Runnable {
         myListener = listener;
 
         myPointEvent.type = ReceiverEvent.NEWPOINT;
-        myPointEvent.target = (Object) currentPoint;
+        myPointEvent.target = currentPoint;
 
         myStatusEvent.type = ReceiverEvent.STATUSCHANGED;
-        myStatusEvent.target = (Object) this;
+        myStatusEvent.target = this;
         status = STATUS_NOK;
     }
 
     public boolean startReading() {
-        int oldStatus = status;
         reader = new mThread(this);
         reader.setPriority(Thread.MIN_PRIORITY);
         reader.start();
@@ -123,12 +119,12 @@ public class SerialGPSConnection implements Runnable {
                             if (isLogToReopen == true) startLog();
                             isLogToReopen = false;
                          }
-                        status = this.STATUS_OK;
+                        status = STATUS_OK;
                         isNotConnected = false;
                      }
                      catch (IOException exc) {
                         // not connected now... we'll retry in 2s.
-                        status = this.STATUS_NOK;
+                        status = STATUS_NOK;
                         if (status != oldStatus) {
                             myListener.onEvent(myStatusEvent);  //tell main GUI
                             oldStatus = status;

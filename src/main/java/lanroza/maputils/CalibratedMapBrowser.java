@@ -113,7 +113,7 @@ public class CalibratedMapBrowser extends ImageBrowser
 
         // The search radius is a twentieth of width plus height, e.g. a 640x480 image gives (640 +
         // 480) / 20 = 56 pixels.
-        MapReferencePoint mp = cmMyMap.findClosestReferencepoint( p, (double)(cmMyMap.imgW + cmMyMap.imgH)/20.0);
+        MapReferencePoint mp = cmMyMap.findClosestReferencepoint( p, (cmMyMap.imgW + cmMyMap.imgH)/20.0);
         if (mp == null)
             return ;
 

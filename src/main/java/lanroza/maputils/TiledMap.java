@@ -129,9 +129,9 @@ implements GeoGraphable{
       if(myTiledMaps[idxM].dScPixelOnMeters < myMinSc)
         myMinSc = myTiledMaps[idxM].dScPixelOnMeters;
     }// idxM
-    dScPixelOnMeters/=(double)myTiledMaps.length;
-    gpCenter.lat /=(double)myTiledMaps.length;
-    gpCenter.lon /=(double)myTiledMaps.length;
+    dScPixelOnMeters/=myTiledMaps.length;
+    gpCenter.lat /=myTiledMaps.length;
+    gpCenter.lon /=myTiledMaps.length;
     gpCenter.altSeaLevel=0;
     gpCenter.computeCartesian();
     // Must run before findCenterMaxScale, because getPointFromMap needs vpNorth and vpEast.

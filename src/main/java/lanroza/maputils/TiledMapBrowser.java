@@ -481,7 +481,6 @@ public class TiledMapBrowser extends AbstractImageDisplay implements XPositionDi
 		msgP = "Lat: " + Converters.ddmmss(sPt.lat, 0) + " Lon: " + Converters.ddmmss(sPt.lon, 1);
 		msgT = "DT:" + Converters.formatDistance(myTrWaypoints.getTotalLength());
 	    }
-	    int nextY = 0;
 	    if (msgP != null && myLPoint != null) {
 		myLPoint.setText(msgP);
 	    }
