@@ -182,18 +182,18 @@ public class MainApplication {
     }
 
     /** @return the path to DEFAULTLOGFILE in the program directory */
-    public static String getDefaulLogFilePath() {
+    public static String getDefaultLogFilePath() {
         return File.makePath(File.getProgramDirectory(), DEFAULTLOGFILE);
     }
 
     /** @return the default minimum distance between recorded positions */
-    public static double getDefaulMinDistance() {
+    public static double getDefaultMinDistance() {
         // This matches the initial value of myMinDistance, which is also 50.0.
         return 50.0;
     }
 
     /** @return the default units index */
-    public static int getDefaulUnits() {
+    public static int getDefaultUnits() {
         return 0;
     }
 
@@ -203,8 +203,8 @@ public class MainApplication {
      */
     public void initToDefaultOptions() {
         myMapDir = getDefaultMapDirPath();
-        myLogFileName = getDefaulLogFilePath();
-        myMinDistance = getDefaulMinDistance();
+        myLogFileName = getDefaultLogFilePath();
+        myMinDistance = getDefaultMinDistance();
         // With no options file, the first screen shown is the options panel.
         myNextActivePanel = ACTIVEOPTIONS;
         // getMySPO keeps port options that are already set and builds default ones only when the

@@ -168,10 +168,10 @@ public class OptionsForm extends LanroZaAppForm {
    * The port options stay the program's object when they already hold the defaults.
    */
   public void setDefaultValues() {
-    minDistance = MainApplication.getDefaulMinDistance();
-    mySelectedUnits = MainApplication.getDefaulUnits();
+    minDistance = MainApplication.getDefaultMinDistance();
+    mySelectedUnits = MainApplication.getDefaultUnits();
     myMapDir = MainApplication.getDefaultMapDirPath();
-    myLogFileName = MainApplication.getDefaulLogFilePath();
+    myLogFileName = MainApplication.getDefaultLogFilePath();
     dialogSPO = SerialGPSConnection.getDefaultPortOptions();
     if (isSamePort(dialogSPO, myApp.getMySPO())) {
       dialogSPO = myApp.getMySPO();
