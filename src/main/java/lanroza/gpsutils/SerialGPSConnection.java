@@ -92,8 +92,7 @@ public class SerialGPSConnection implements Runnable {
 
         IOHandle readHandle = new IOHandle();
         if (isLogging == true) {
-            boolean tstLog = startLog();
-            if (tstLog == false) this.status = STATUS_NOK;
+            if (startLog() == false) this.status = STATUS_NOK;
         }
 
         try{

@@ -23,8 +23,7 @@ public class TrackPoint extends MeasuredPoint{
         cur = Converters.writeDblInBuffer(buff, cur, 10, 1, lengthHere); buff[cur] = (byte) ','; cur++;
         cur = Converters.writeDblInBuffer(buff, cur, 7, 1, upwardsHere); buff[cur] = (byte) ','; cur++;
         cur = Converters.writeDblInBuffer(buff, cur, 7, 1, downwardsHere); buff[cur] = (byte) ','; cur++;
-        int intTime = (int)durationHere;
-        cur = Converters.writeIntInBuffer(buff, cur, 5, intTime);
+        cur = Converters.writeIntInBuffer(buff, cur, 5, (int)durationHere);
         buff[cur] = (byte)'\n'; cur ++;
         return cur;
     }

@@ -233,8 +233,7 @@ public class CalibratedMapBrowser extends ImageBrowser
         final Point ptRef = new Point(tmpPt.x, tmpPt.y);
 
         //ask for reference point info
-        mThread thPen;
-        thPen = new mThread(new Runnable() {
+        mThread thPen = new mThread(new Runnable() {
             public void run() {
                 registerNewRefPoint(ptRef );
             }

@@ -86,13 +86,12 @@ public class MapReferencePointDialog extends Form
 
 		//size the latitude/longitude input panel relative to the parent or the screen
 		Dimension dimP = new Dimension();
-		Container par = fParent;
-		if (par == null)
+		if (fParent == null)
 		{
 			dimP = Device.getScreenSize();
 		}
 		else
-			dimP = par.getSize(dimP );
+			dimP = fParent.getSize(dimP );
 		// Sizes are fractions of the parent or screen size, e.g. a 240x320 screen gives 192x64 for
 		// the inputs and 192x128 for the text.
 		cpVal.setPreferredSize( (int)(dimP.width * 0.8), (int)(dimP.height * 0.2));
